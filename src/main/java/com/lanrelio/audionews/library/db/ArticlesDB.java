@@ -1264,7 +1264,7 @@ public class ArticlesDB {
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
                 rowId2 = insertTopic(insertStatement, 5,
-                        resources.getString(R.string.topic_technology));
+                        resources.getString(R.string.topic_politics));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
                 rowId2 = insertTopic(insertStatement, 6,

@@ -1,0 +1,103 @@
+package com.lanrelio.audionews.library;
+
+import android.content.Context;
+
+/**
+ * News reader settings on top of the player's. The defaults here match res/xml/preferences.xml,
+ * which the main activity writes on its first start.
+ */
+public class AppPreferences extends com.lanrelio.library.ttsplayer.AppPreferences {
+
+    public static final String PREF_NIGHT_MODE = "night_mode_selection";
+    public static final String PREF_FIRST_TIME = "first_time";
+    public static final String PREF_FEED_ITEM_CLICKED = "first_timefeed_item_clicked";
+    public static final String PREF_ARTICLE_FONT_SIZE = "art_font_size";
+    public static final String PREF_ARTICLE_ORIGINAL_PAGE = "art_view_original_format";
+    public static final String PREF_DOWNLOAD_IMAGES = "download_images";
+    public static final String PREF_TTS_INSTALL_DIALOG = "tts_dlg_install";
+    public static final String PREF_HTTP_CACHE_SIZE = "http_cache_size";
+    public static final String PREF_HTTP_CONNECT_TIMEOUT = "http_connect_timeout";
+    public static final String PREF_HTTP_READ_TIMEOUT = "http_read_timeout";
+    public static final String PREF_DATA_SYNC = "data_sync";
+    public static final String PREF_DATA_SYNC_NETWORK = "data_sync_network";
+    public static final String PREF_DATA_SYNC_INTERVAL = "data_sync_interval";
+
+    public AppPreferences(Context context) {
+        super(context);
+    }
+
+    public boolean isNightModeSelected() {
+        return getBoolean(PREF_NIGHT_MODE, false);
+    }
+
+    public boolean isFirstTimeRun() {
+        return getBoolean(PREF_FIRST_TIME, true);
+    }
+
+    public boolean isFeedItemClicked() {
+        return getBoolean(PREF_FEED_ITEM_CLICKED, false);
+    }
+
+    public int getArticleFontSize(int defValue) {
+        return getDefaultSharedPreferences().getInt(PREF_ARTICLE_FONT_SIZE, defValue);
+    }
+
+    public boolean isToShowArticleOriginalPage() {
+        return getBoolean(PREF_ARTICLE_ORIGINAL_PAGE, false);
+    }
+
+    public boolean isToDownloadImages() {
+        return getBoolean(PREF_DOWNLOAD_IMAGES, true);
+    }
+
+    public boolean isToShowTttsEngineInstallDlg() {
+        return getBoolean(PREF_TTS_INSTALL_DIALOG, true);
+    }
+
+    /**
+     * @return the HTTP cache size in bytes.
+     */
+    public int getHttpCacheSize() {
+        return getInt(PREF_HTTP_CACHE_SIZE, 10 * 1024 * 1024);
+    }
+
+    /**
+     * @return the connect timeout in milliseconds.
+     */
+    public int getHttpConnectTimeout() {
+        return getInt(PREF_HTTP_CONNECT_TIMEOUT, 15000);
+    }
+
+    /**
+     * @return the read timeout in milliseconds.
+     */
+    public int getHttpReadTimeout() {
+        return getInt(PREF_HTTP_READ_TIMEOUT, 20000);
+    }
+
+    public boolean isToDataSyncOnBackground() {
+        return getBoolean(PREF_DATA_SYNC, false);
+    }
+
+    /**
+     * @return "any" or "wifi": the network the background sync may use.
+     */
+    public String getDataSyncNetwork() {
+        return getDefaultSharedPreferences().getString(PREF_DATA_SYNC_NETWORK, "wifi");
+    }
+
+    /**
+     * @return the hours between two background syncs.
+     */
+    public int getDataSyncInterval() {
+        return getInt(PREF_DATA_SYNC_INTERVAL, 24);
+    }
+
+    /**
+     * List and text settings store their numbers as strings.
+     */
+    private int getInt(String key, int defValue) {
+        String value = getDefaultSharedPreferences().getString(key, null);
+        return value == null ? defValue : Integer.parseInt(value);
+    }
+}
