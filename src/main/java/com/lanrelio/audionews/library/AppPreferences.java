@@ -21,6 +21,8 @@ public class AppPreferences extends com.lanrelio.library.ttsplayer.AppPreference
     public static final String PREF_DATA_SYNC = "data_sync";
     public static final String PREF_DATA_SYNC_NETWORK = "data_sync_network";
     public static final String PREF_DATA_SYNC_INTERVAL = "data_sync_interval";
+    public static final String PREF_READER_SIGNIN_URL = "reader_signin_url_";
+    public static final String PREF_READER_EXPORT_URL = "reader_export_url_";
 
     public AppPreferences(Context context) {
         super(context);
@@ -91,6 +93,28 @@ public class AppPreferences extends com.lanrelio.library.ttsplayer.AppPreference
      */
     public int getDataSyncInterval() {
         return getInt(PREF_DATA_SYNC_INTERVAL, 24);
+    }
+
+    /**
+     * The sign-in page of a reader account (catalog feed ids 1 to 3).
+     */
+    public String getReaderSignInUrl(long feedId) {
+        return getReaderUrl(PREF_READER_SIGNIN_URL, feedId, R.array.reader_signin_urls);
+    }
+
+    /**
+     * Where a reader account with an access token exports its subscriptions as OPML.
+     */
+    public String getReaderExportUrl(long feedId) {
+        return getReaderUrl(PREF_READER_EXPORT_URL, feedId, R.array.reader_export_urls);
+    }
+
+    /**
+     * The setting "prefix" + feed id, by default the item of the array at the reader's index.
+     */
+    private String getReaderUrl(String prefix, long feedId, int defaultsRes) {
+        String[] defaults = ctx.getResources().getStringArray(defaultsRes);
+        return getDefaultSharedPreferences().getString(prefix + feedId, defaults[(int) feedId - 1]);
     }
 
     /**
