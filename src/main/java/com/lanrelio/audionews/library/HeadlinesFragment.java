@@ -35,6 +35,7 @@ import com.lanrelio.audionews.library.db.INewsFeed;
 import com.lanrelio.audionews.library.db.NewsFeed;
 import com.lanrelio.audionews.library.utils.ClickableGallery;
 import com.lanrelio.audionews.library.utils.DownloadHelper;
+import com.lanrelio.library.ttsplayer.PlayerService;
 import com.lanrelio.library.utils.Utils;
 import com.lanrelio.library.utils.image.ImageCache;
 import com.lanrelio.library.utils.image.ImageFetcher;
@@ -449,7 +450,7 @@ AdapterView.OnItemClickListener {
 
     private ImageResizer mImageThumbWorker;
     private ImageResizer mImageFeedIconWorker;
-    public static final String IMAGE_CACHE_DIR = "thumbs";
+    public static final String IMAGE_CACHE_DIR = PlayerService.IMAGE_CACHE_DIR;
     private AppPreferences appPrefs;
     private ShowcaseView scv;
 

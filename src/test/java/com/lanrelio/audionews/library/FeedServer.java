@@ -35,6 +35,13 @@ public class FeedServer implements AutoCloseable {
         server.start();
     }
 
+    /** Serves a feed file of src/test/resources/feeds at /name and returns its URL. */
+    public String serveFeed(String name) throws IOException {
+        try (java.io.InputStream in = FeedServer.class.getResourceAsStream("/feeds/" + name)) {
+            return put("/" + name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     /** Serves the text at the path and returns its URL. */
     public String put(String path, String body) {
         files.put(path, body);
