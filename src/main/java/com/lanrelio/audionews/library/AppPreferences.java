@@ -23,6 +23,7 @@ public class AppPreferences extends com.lanrelio.library.ttsplayer.AppPreference
     public static final String PREF_DATA_SYNC_INTERVAL = "data_sync_interval";
     public static final String PREF_READER_SIGNIN_URL = "reader_signin_url_";
     public static final String PREF_READER_EXPORT_URL = "reader_export_url_";
+    public static final String PREF_SEARCH_FEED_URL = "search_feed_url";
 
     public AppPreferences(Context context) {
         super(context);
@@ -107,6 +108,13 @@ public class AppPreferences extends com.lanrelio.library.ttsplayer.AppPreference
      */
     public String getReaderExportUrl(long feedId) {
         return getReaderUrl(PREF_READER_EXPORT_URL, feedId, R.array.reader_export_urls);
+    }
+
+    /**
+     * The Internet feed search (Feedly-style JSON), a format whose argument is the query.
+     */
+    public String getSearchFeedUrl() {
+        return getDefaultSharedPreferences().getString(PREF_SEARCH_FEED_URL, ctx.getString(R.string.search_feed_url));
     }
 
     /**

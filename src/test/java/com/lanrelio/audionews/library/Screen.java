@@ -25,6 +25,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: runs the main looper and the background tasks until both are idle, and reads the
@@ -52,11 +53,13 @@ public final class Screen {
     }
 
     /**
-     * Runs the main looper until it and the AsyncTask threads have been idle for a while; the
-     * player gets the start commands sent to it.
+     * Runs the main looper until it, the AsyncTask threads and the loaders' threads (support
+     * library) have been idle for a while; the player gets the start commands sent to it.
      */
     public static void idle() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                Screen.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
         long deadline = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 5 && System.currentTimeMillis() < deadline) {
@@ -66,6 +69,7 @@ public final class Screen {
                 continue;
             }
             boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
+                    || loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()
                     || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
             try {

@@ -26,6 +26,7 @@ import android.widget.ViewSwitcher;
 
 import com.commonsware.cwac.loaderex.acl.AbstractCursorLoader;
 import com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader;
+import com.lanrelio.audionews.library.AppPreferences;
 import com.lanrelio.audionews.library.R;
 import com.lanrelio.audionews.library.db.DBUtils;
 import com.lanrelio.audionews.library.db.INewsFeed;
@@ -572,7 +573,7 @@ public class SearchFeedFragment extends AbsFeedFragment implements
 		private NewsHelper newsHelper;
 
 		/**
-		 * @see {@link R.string#search_feed_url} template to build the search
+		 * @see {@link AppPreferences#getSearchFeedUrl()} template to build the search
 		 *      query
 		 */
 		private String gAPISearchFeedURL;
@@ -592,7 +593,7 @@ public class SearchFeedFragment extends AbsFeedFragment implements
 				dHelper = new DownloadHelper(mContext);
 				this.newsHelper = new NewsHelper(mContext);
 				this.searchFeedUrl = Utils.encodeURL(query);
-				gAPISearchFeedURL = mContext.getString(R.string.search_feed_url);
+				gAPISearchFeedURL = new AppPreferences(mContext).getSearchFeedUrl();
 				gNewsQueryUrl = mContext.getString(
 						R.string.search_engine_default_value, searchFeedUrl);
 				gNewsQueryTitle = mContext.getString(
