@@ -24,6 +24,7 @@ public class AppPreferences extends com.lanrelio.library.ttsplayer.AppPreference
     public static final String PREF_READER_SIGNIN_URL = "reader_signin_url_";
     public static final String PREF_READER_EXPORT_URL = "reader_export_url_";
     public static final String PREF_SEARCH_FEED_URL = "search_feed_url";
+    public static final String PREF_FEEDLY_TOKEN_URL = "feedly_token_url";
 
     public AppPreferences(Context context) {
         super(context);
@@ -115,6 +116,14 @@ public class AppPreferences extends com.lanrelio.library.ttsplayer.AppPreference
      */
     public String getSearchFeedUrl() {
         return getDefaultSharedPreferences().getString(PREF_SEARCH_FEED_URL, ctx.getString(R.string.search_feed_url));
+    }
+
+    /**
+     * Where Feedly exchanges the code of its sign-in for an access token (POST), for this code.
+     */
+    public String getFeedlyTokenUrl(String code) {
+        return String.format(getDefaultSharedPreferences().getString(PREF_FEEDLY_TOKEN_URL,
+                ctx.getString(R.string.feedly_authorization_url)), code);
     }
 
     /**

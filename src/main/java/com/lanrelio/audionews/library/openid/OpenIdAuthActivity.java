@@ -165,14 +165,14 @@ public class OpenIdAuthActivity extends ActionBarActivity {
           CookieManager.getInstance().flush();
         }
 
-        // The cookie string is split at ';' into pairs, then each pair at its first '=' so that a
-        // value containing '=' stays whole.
+        // The cookie string is split at ';' into pairs, each trimmed, then each pair at its first
+        // '=' so that a value containing '=' stays whole.
         String cookie = CookieManager.getInstance().getCookie(url);
         if (cookie != null) {
           String[] pairs = cookie.split(";");
           String[] parts;
           for (String pair : pairs) {
-            parts = pair.split("=", 2);
+            parts = pair.trim().split("=", 2);
             if (parts.length == 2) {
               if (parts[0].equalsIgnoreCase("oauth_token") || parts[0].equalsIgnoreCase("access_token")) {
                 Intent result = new Intent();
@@ -334,8 +334,8 @@ public class OpenIdAuthActivity extends ActionBarActivity {
     // ignored.
     if (asyncTask == null || asyncTask.getStatus() == AsyncTask.Status.FINISHED) {
       asyncTask = new FeedlyTokenRetrieveAsyncTask(this);
-      // The code is the format argument of the feedly_authorization_url string resource.
-      asyncTask.execute(getString(R.string.feedly_authorization_url, strCode));
+      // The code is the format argument of the Feedly token address setting.
+      asyncTask.execute(new AppPreferences(getApplicationContext()).getFeedlyTokenUrl(strCode));
     }
   }
 
