@@ -25,6 +25,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: runs the main looper and the background tasks until both are idle, and reads the
@@ -59,6 +60,10 @@ public final class Screen {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 20000;
         int quiet = 0;
+        // The support library's loaders run on an executor of their own.
+        ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(Screen.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+                "THREAD_POOL_EXECUTOR");
         while (quiet < 5 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (deliverStartedServices()) {
@@ -66,6 +71,7 @@ public final class Screen {
                 continue;
             }
             boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
+                    || loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()
                     || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
             try {
@@ -78,6 +84,8 @@ public final class Screen {
 
     /**
      * The system's part: the start commands sent to the player reach it (the looper is not run).
+     * Other services started meanwhile (the ads library binds the store's billing service) are
+     * not served here and are dropped.
      *
      * @return true if there were any
      */
@@ -85,11 +93,12 @@ public final class Screen {
         boolean delivered = false;
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
-        while (player != null && (started = shadowOf(app).peekNextStartedService()) != null
-                && started.getComponent() != null
-                && NewsPlayerService.class.getName().equals(started.getComponent().getClassName())) {
-            player.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-            delivered = true;
+        while (player != null && (started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null
+                    && NewsPlayerService.class.getName().equals(started.getComponent().getClassName())) {
+                player.onStartCommand(started, 0, 1);
+                delivered = true;
+            }
         }
         return delivered;
     }

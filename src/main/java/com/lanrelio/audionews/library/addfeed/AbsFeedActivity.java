@@ -34,6 +34,7 @@ public abstract class AbsFeedActivity extends ActionBarActivity {
 		customView.setTextAppearance(actionBar.getThemedContext(),
 				R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
 		customView.setSingleLine(true);
+		customView.setText(getTitle());
 		actionBar.setCustomView(customView);
 		actionBar.setDisplayShowCustomEnabled(true);
 	}
