@@ -62,6 +62,10 @@ public final class Screen {
                 Screen.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
         long deadline = System.currentTimeMillis() + 60000;
         int quiet = 0;
+        // The support library's loaders run on an executor of their own.
+        ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(Screen.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+                "THREAD_POOL_EXECUTOR");
         while (quiet < 5 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (deliverStartedServices()) {
@@ -82,6 +86,8 @@ public final class Screen {
 
     /**
      * The system's part: the start commands sent to the player reach it (the looper is not run).
+     * Other services started meanwhile (the ads library binds the store's billing service) are
+     * not served here and are dropped.
      *
      * @return true if there were any
      */
@@ -89,11 +95,12 @@ public final class Screen {
         boolean delivered = false;
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
-        while (player != null && (started = shadowOf(app).peekNextStartedService()) != null
-                && started.getComponent() != null
-                && NewsPlayerService.class.getName().equals(started.getComponent().getClassName())) {
-            player.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-            delivered = true;
+        while (player != null && (started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null
+                    && NewsPlayerService.class.getName().equals(started.getComponent().getClassName())) {
+                player.onStartCommand(started, 0, 1);
+                delivered = true;
+            }
         }
         return delivered;
     }
