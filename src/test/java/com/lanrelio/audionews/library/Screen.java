@@ -58,14 +58,11 @@ public final class Screen {
      */
     public static void idle() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        // The support library's loaders run on an executor of their own.
         ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
                 Screen.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
         long deadline = System.currentTimeMillis() + 60000;
         int quiet = 0;
-        // The support library's loaders run on an executor of their own.
-        ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
-                ReflectionHelpers.loadClass(Screen.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
-                "THREAD_POOL_EXECUTOR");
         while (quiet < 5 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (deliverStartedServices()) {

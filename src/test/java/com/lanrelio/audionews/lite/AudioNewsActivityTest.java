@@ -143,7 +143,8 @@ public class AudioNewsActivityTest {
     public void playsTheHeadlinesShowingThePlayingOneAndMarksThemPlayed() {
         shadowOf(activity).clickMenuItem(R.id.menu_play);
         Screen.deliverStartedServices();
-        INewsFeed world = usedFeed("World Report");
+        // The list's own copy: marking the played articles in the database runs meanwhile.
+        INewsFeed world = listed("World Report");
         assertEquals(HeadlinesFragment.FeedState.PLAYING, headlines().getFeedState(world.getId()));
         assertEquals(world.getArticle(0).getId(), headlines().getCurrentPlayingItemId());
 
