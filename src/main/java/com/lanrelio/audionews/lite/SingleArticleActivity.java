@@ -23,7 +23,15 @@ public class SingleArticleActivity extends ArticleActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_container);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
 
+    /**
+     * The article fragment has its views once the activity has started, so a stored body can be
+     * drawn at once; the article is shown from here.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         Intent intent = getIntent();
         INewsArticle article = intent.getParcelableExtra("article_index");
         displayArticle(article, intent.getStringExtra("article_lang"));

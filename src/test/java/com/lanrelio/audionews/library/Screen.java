@@ -10,6 +10,7 @@ import android.speech.tts.TextToSpeech;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lanrelio.audionews.library.db.ArticlesDB;
@@ -78,6 +79,8 @@ public final class Screen {
 
     /**
      * The system's part: the start commands sent to the player reach it (the looper is not run).
+     * Intents without a component (other apps' services, such as the Play Store billing service
+     * the ads library asks for) are dropped: nothing here runs them.
      *
      * @return true if there were any
      */
@@ -86,10 +89,12 @@ public final class Screen {
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
         while (player != null && (started = shadowOf(app).peekNextStartedService()) != null
-                && started.getComponent() != null
-                && NewsPlayerService.class.getName().equals(started.getComponent().getClassName())) {
-            player.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-            delivered = true;
+                && (started.getComponent() == null
+                || NewsPlayerService.class.getName().equals(started.getComponent().getClassName()))) {
+            if (shadowOf(app).getNextStartedService().getComponent() != null) {
+                player.onStartCommand(started, 0, 1);
+                delivered = true;
+            }
         }
         return delivered;
     }
@@ -114,6 +119,21 @@ public final class Screen {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * The WebView's part when the page the app loaded is in: progress 100 through the app's
+     * WebChromeClient, then the result of the extract() call the app evaluates, handed over as
+     * the WebView does (a JSON string): the page's paragraphs, one a line.
+     */
+    public static void finishPage(WebView view, String... paragraphs) {
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+        StringBuilder result = new StringBuilder("\"");
+        for (int i = 0; i < paragraphs.length; i++) {
+            result.append(i == 0 ? "\\n" : "").append(paragraphs[i].replace("\\", "\\\\")
+                    .replace("\"", "\\\"")).append("\\n");
+        }
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(result.append('"').toString());
     }
 
     /**
