@@ -10,6 +10,7 @@ import android.speech.tts.TextToSpeech;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lanrelio.audionews.library.db.ArticlesDB;
@@ -83,8 +84,8 @@ public final class Screen {
 
     /**
      * The system's part: the start commands sent to the player reach it (the looper is not run).
-     * Other services started meanwhile (the ads library binds the store's billing service) are
-     * not served here and are dropped.
+     * Intents without a component (other apps' services, such as the Play Store billing service
+     * the ads library asks for) are dropped: nothing here runs them.
      *
      * @return true if there were any
      */
@@ -92,9 +93,10 @@ public final class Screen {
         boolean delivered = false;
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
-        while (player != null && (started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent() != null
-                    && NewsPlayerService.class.getName().equals(started.getComponent().getClassName())) {
+        while (player != null && (started = shadowOf(app).peekNextStartedService()) != null
+                && (started.getComponent() == null
+                || NewsPlayerService.class.getName().equals(started.getComponent().getClassName()))) {
+            if (shadowOf(app).getNextStartedService().getComponent() != null) {
                 player.onStartCommand(started, 0, 1);
                 delivered = true;
             }
@@ -122,6 +124,21 @@ public final class Screen {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * The WebView's part when the page the app loaded is in: progress 100 through the app's
+     * WebChromeClient, then the result of the extract() call the app evaluates, handed over as
+     * the WebView does (a JSON string): the page's paragraphs, one a line.
+     */
+    public static void finishPage(WebView view, String... paragraphs) {
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+        StringBuilder result = new StringBuilder("\"");
+        for (int i = 0; i < paragraphs.length; i++) {
+            result.append(i == 0 ? "\\n" : "").append(paragraphs[i].replace("\\", "\\\\")
+                    .replace("\"", "\\\"")).append("\\n");
+        }
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(result.append('"').toString());
     }
 
     /**
