@@ -28,6 +28,7 @@ import com.lanrelio.library.ui.SpeechRecognitionDialog;
 import com.lanrelio.library.ui.SpeechRecognitionDialog.Item;
 import com.lanrelio.library.utils.AccessibilityManagerHelper;
 import com.lanrelio.library.utils.Utils;
+import com.lanrelio.library.utils.bluetooth.BluetoothDeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -461,8 +462,8 @@ public abstract class SpeechRecognitionPlayerFragmentActivity extends ActionBarA
     }
 
     /**
-     * Both connect and disconnect only mark that settings need checking. The check itself waits
-     * for onStart() so the dialog appears while the activity is visible.
+     * Both connect and disconnect count SCO devices and mark that settings need checking. The
+     * check itself waits for onStart() so the dialog appears while the activity is visible.
      */
     private final BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
         @Override
@@ -471,13 +472,27 @@ public abstract class SpeechRecognitionPlayerFragmentActivity extends ActionBarA
             if ( BluetoothDevice.ACTION_ACL_CONNECTED.equals( action ) ) {
                 Log.d(TAG, "BluetoothReceiver receive a ACL_CONNECTED!");
                 checkBlueetoothSettingsOnStart = true;
+                countSCODevice(intent, 1);
             } else if ( BluetoothDevice.ACTION_ACL_DISCONNECTED.equals( action ) ) {
                 Log.d(TAG, "BluetoothReceiver receive a ACL_DISCONNECTED!");
                 checkBlueetoothSettingsOnStart = true;
+                countSCODevice(intent, -1);
             }
         }
     };
 
+    /**
+     * Keeps PREF_PRIV_BLUETOOTH_CONNECTED as the number of connected SCO devices; other devices
+     * are not counted and the count never goes below 0.
+     */
+    private void countSCODevice(Intent intent, int change) {
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        if (BluetoothDeviceUtils.isSCODevice(device)) {
+            AppPreferences appPrefs = new AppPreferences(getApplicationContext());
+            int connected = appPrefs.getDefaultSharedPreferences().getInt(AppPreferences.PREF_PRIV_BLUETOOTH_CONNECTED, 0);
+            appPrefs.add(AppPreferences.PREF_PRIV_BLUETOOTH_CONNECTED, Math.max(0, connected + change));
+        }
+    }
 
     /**
      * Called from onServiceConnected. A pending request (startAt >= 0 with queued paragraphs) is

@@ -86,10 +86,14 @@ public final class Screen {
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
         while (player != null && (started = shadowOf(app).peekNextStartedService()) != null
-                && started.getComponent() != null
-                && NewsPlayerService.class.getName().equals(started.getComponent().getClassName())) {
-            player.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-            delivered = true;
+                && (started.getComponent() == null
+                || NewsPlayerService.class.getName().equals(started.getComponent().getClassName()))) {
+            // An implicit intent (the ads library's billing service) finds no service here.
+            started = shadowOf(app).getNextStartedService();
+            if (started.getComponent() != null) {
+                player.onStartCommand(started, 0, 1);
+                delivered = true;
+            }
         }
         return delivered;
     }
