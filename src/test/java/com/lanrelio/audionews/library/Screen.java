@@ -96,7 +96,9 @@ public final class Screen {
         while (player != null && (started = shadowOf(app).peekNextStartedService()) != null
                 && (started.getComponent() == null
                 || NewsPlayerService.class.getName().equals(started.getComponent().getClassName()))) {
-            if (shadowOf(app).getNextStartedService().getComponent() != null) {
+            // An implicit intent (the ads library's billing service) finds no service here.
+            started = shadowOf(app).getNextStartedService();
+            if (started.getComponent() != null) {
                 player.onStartCommand(started, 0, 1);
                 delivered = true;
             }
