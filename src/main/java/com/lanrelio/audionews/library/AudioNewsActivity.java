@@ -2040,8 +2040,8 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
         }
 
         /**
-         * A failed load queues nothing and simply moves on to the next article when it came from
-         * the current fragment.
+         * A failed load from the current fragment is handled as an error page: queued without a
+         * body, then the next article loads.
          */
         @Override
         public synchronized void onError(ArticleFragment frag) {
@@ -2049,13 +2049,14 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
                     "Download Article OnError. Cannot download article URL:" + frag.getArticle().getURL()+
                             " from Feed:" + (currentItem!=null?currentItem.getFeed().getURL():null));
             if (frag == articleFragment)
-                downloadNextArticle();
+                onFinish(frag, null, false, true);
         }
 
         /**
-         * Error pages are not queued. The page object is built from currentItem and
-         * currentArtTitle before downloadNextArticle replaces them, and the next load starts
-         * before the offer, so fetching overlaps extraction.
+         * Error pages are queued without a body, so that their feed's result is still published
+         * and the background thread does not wait for ever on a last page. The page object is
+         * built from currentItem and currentArtTitle before downloadNextArticle replaces them,
+         * and the next load starts before the offer, so fetching overlaps extraction.
          */
         @Override
         public synchronized void onFinish(ArticleFragment frag, String htmlContent, boolean isArticlesSection, boolean isErrorPage) {
@@ -2076,6 +2077,8 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
                     else
                         obj = new BlockingQueueObj(frag.getArticle(), currentArtTitle, strLang, htmlContent, isArticlesSection, currentItem.getFeed(), currentItem.isLast());
 
+                } else {
+                    obj = new BlockingQueueObj(frag.getArticle(), currentArtTitle, null, null, isArticlesSection, currentItem.getFeed(), currentItem.isLast());
                 }
                 downloadNextArticle();
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +42,7 @@ public class DownloadArticlesTest {
 
     private FeedServer server;
     private NewsHelper newsHelper;
+    private ActivityController<AudioNewsActivity> controller;
     private AudioNewsActivity main;
 
     @Before
@@ -52,12 +54,15 @@ public class DownloadArticlesTest {
         Screen.startPlayer();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        main = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup();
+        main = controller.get();
         Screen.idle();
     }
 
     @After
     public void tearDown() {
+        // A download still waiting for a page would hold up the background work of later tests.
+        controller.destroy();
         server.close();
     }
 
@@ -99,6 +104,44 @@ public class DownloadArticlesTest {
         serve(pages, 1);
         assertEquals("World Report downloaded for offline reading", ShadowToast.getTextOfLatestToast());
         assertEquals(body(pages.get(rain)), newsHelper.getArticle(gallery.getItemIdAtPosition(1)).getParagraphs());
+    }
+
+    @Test
+    public void aLastPageThatFailsStillEndsTheDownload() {
+        // The Science feed's second (last) page does not load: the feed tells how it went, and
+        // the app's later background work still runs.
+        list().getChildAt(1).findViewById(R.id.feed_container_header).performClick();
+        Screen.idle();
+        action(R.id.feed_cab_action_download);
+        Screen.finishPage(loadedPage("http://127.0.0.1/articles/comet.html"), page("comet"));
+        WebView view = loadedPage("http://127.0.0.1/articles/bees.html");
+        String bees = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, bees, null);
+        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host lookup", bees);
+        Screen.finishPage(view, "Not found");
+        serve(new HashMap<String, String[]>(), 1);
+        assertEquals("Science Notes downloaded for offline reading", ShadowToast.getTextOfLatestToast());
+
+        server.put("/world.xml", FeedServer.rss("World Report", "After the download"));
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        Screen.idle();
+        assertEquals("After the download", newsHelper.getFeedsByUsedFlag(true).get(0).getArticle(0).getTitle());
+    }
+
+    /** The web view of the headless fragment once it loads the page. */
+    private WebView loadedPage(String url) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment fragment = main.getSupportFragmentManager().findFragmentByTag("UnattachableArticleFragment");
+            if (fragment != null && fragment.getView() != null) {
+                WebView view = (WebView) fragment.getView().findViewById(R.id.webview);
+                if (url.equals(shadowOf(view).getLastLoadedUrl())) {
+                    return view;
+                }
+            }
+        }
+        throw new AssertionError("No page " + url);
     }
 
     /** An article page's text as extract() gives it: a menu line and the article. */

@@ -129,6 +129,7 @@ public class NewsBodyExtractor {
 		for (ListIterator<String> listIter = body.listIterator(); listIter.hasNext();) {
 			String text = listIter.next();
 			text = StringUtils.trimToEmpty(text);
+			j++;
 			
 			// Comment counting starts at the first node as long as the longest one, that node
 			// included, so words earlier in the article never count.
@@ -174,7 +175,6 @@ public class NewsBodyExtractor {
 					Log.d(TAG, "Node Discarded because do not reach acceptableLength:" + text);
 				}
 			}
-			j++;
 		}
 		
 		//Comment section start detected

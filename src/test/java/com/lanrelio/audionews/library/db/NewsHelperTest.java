@@ -145,6 +145,15 @@ public class NewsHelperTest {
         assertNotNull(newsHelper.getFeedsByUsedFlag(true));
     }
 
+    @Test
+    public void extractsEveryParagraphOfAnArticlePage() {
+        String paragraph = "This paragraph is one of the article's, as long as the others around it are.";
+        String page = "Home\\nvar a = window.location;\\n" + paragraph + "\\n" + paragraph.toUpperCase()
+                + "\\n" + paragraph.replace("one", "two") + "\\nShare";
+        assertEquals(Arrays.asList(paragraph, paragraph.toUpperCase(), paragraph.replace("one", "two")),
+                newsHelper.extractNewsArticleBody(page, false, "Title", "en"));
+    }
+
     private List<String> search(String query) {
         String[] dbQuery = newsHelper.searchCursorFeedsByTextRawQuery(query);
         SQLiteDatabase db = newsHelper.getSQLiteOpenHelper().getReadableDatabase();
