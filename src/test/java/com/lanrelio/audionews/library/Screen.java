@@ -17,6 +17,7 @@ import com.lanrelio.audionews.library.db.ArticlesDB;
 import com.lanrelio.audionews.library.db.INewsFeed;
 import com.lanrelio.audionews.library.db.NewsHelper;
 import com.lanrelio.audionews.library.player.NewsPlayerService;
+import com.lanrelio.audionews.lite.AudioNewsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +53,24 @@ public final class Screen {
                 new ComponentName(app, NewsPlayerService.class), player.onBind(null));
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return player;
+    }
+
+    /** The player service that startPlayer created. */
+    public static NewsPlayerService player() {
+        return player;
+    }
+
+    /**
+     * Starts the app as the phone's launcher does, with the player ready (startPlayer), and lets
+     * it load.
+     */
+    public static ActivityController<AudioNewsActivity> startApp() {
+        startPlayer();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<AudioNewsActivity> controller = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup();
+        idle();
+        return controller;
     }
 
     /**

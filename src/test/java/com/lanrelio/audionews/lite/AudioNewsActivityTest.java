@@ -57,12 +57,8 @@ public class AudioNewsActivityTest {
         server = new FeedServer();
         newsHelper = new NewsHelper(RuntimeEnvironment.getApplication());
         Screen.serveUsedFeeds(server, "world.xml", "science.xml");
-        Screen.startPlayer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        controller = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup();
+        controller = Screen.startApp();
         activity = controller.get();
-        Screen.idle();
     }
 
     @After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,12 +49,8 @@ public class DownloadArticlesTest {
         server = new FeedServer();
         newsHelper = new NewsHelper(RuntimeEnvironment.getApplication());
         Screen.serveUsedFeeds(server, "world.xml", "science.xml");
-        Screen.startPlayer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        controller = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup();
+        controller = Screen.startApp();
         main = controller.get();
-        Screen.idle();
     }
 
     @After

@@ -64,11 +64,7 @@ public class SingleArticleActivityTest {
         server.put("/science.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
                 + "<title>Science Notes</title><language>en</language><item><title>A note without a page</title>"
                 + "<description>Only this.</description></item></channel></rss>");
-        Screen.startPlayer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        main = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup().get();
-        Screen.idle();
+        main = Screen.startApp().get();
     }
 
     @After

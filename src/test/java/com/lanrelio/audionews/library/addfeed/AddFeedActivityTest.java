@@ -46,11 +46,7 @@ public class AddFeedActivityTest {
         server = new FeedServer();
         newsHelper = new NewsHelper(RuntimeEnvironment.getApplication());
         Screen.serveUsedFeeds(server, "world.xml");
-        Screen.startPlayer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        main = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup().get();
-        Screen.idle();
+        main = Screen.startApp().get();
     }
 
     @After

@@ -51,6 +51,11 @@ public class SearchFeedActivityTest {
 
     @After
     public void tearDown() {
+        // The search's loaders would otherwise deliver into later tests.
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        Screen.idle();
         services.stop();
     }
 
@@ -85,11 +90,7 @@ public class SearchFeedActivityTest {
     public void tickedResultsAreInUseAndShowInTheMainListAfterTheSearch() throws Exception {
         FeedServer server = new FeedServer();
         Screen.serveUsedFeeds(server, "science.xml");
-        Screen.startPlayer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        AudioNewsActivity main = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup().get();
-        Screen.idle();
+        AudioNewsActivity main = Screen.startApp().get();
 
         open(new Intent(RuntimeEnvironment.getApplication(), SearchFeedActivity.class));
         query("world", true);

@@ -42,10 +42,7 @@ public class DataSyncIntentServiceTest {
         FeedServer.resetDatabase();
         server = new FeedServer();
         Screen.serveUsedFeeds(server, "world.xml", "science.xml");
-        Screen.startPlayer();
-        controller = Robolectric.buildActivity(AudioNewsActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Screen.idle();
+        controller = Screen.startApp();
     }
 
     @After

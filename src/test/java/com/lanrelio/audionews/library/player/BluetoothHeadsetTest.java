@@ -60,11 +60,8 @@ public class BluetoothHeadsetTest {
         audio = app.getSystemService(AudioManager.class);
         // The system's part: SCO audio can be used outside calls.
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
-        Screen.startPlayer();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup();
+        controller = Screen.startApp();
         activity = controller.get();
-        Screen.idle();
     }
 
     @After

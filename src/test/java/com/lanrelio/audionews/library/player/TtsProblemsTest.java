@@ -148,10 +148,7 @@ public class TtsProblemsTest {
     }
 
     private AudioNewsActivity launch() {
-        Screen.startPlayer();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup();
-        Screen.idle();
+        controller = Screen.startApp();
         return controller.get();
     }
 }

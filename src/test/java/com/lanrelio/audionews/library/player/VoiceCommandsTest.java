@@ -76,11 +76,9 @@ public class VoiceCommandsTest {
         // Stored as an int, which the player reads whenever it speaks
         ((ListPreference) settings.findPreference("tts_speech_rate")).setValue("75");
 
-        player = Screen.startPlayer();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup();
+        controller = Screen.startApp();
+        player = Screen.player();
         activity = controller.get();
-        Screen.idle();
         shadowOf(activity).clickMenuItem(R.id.menu_play);
         Screen.idle();
     }
