@@ -1911,14 +1911,18 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
         private String currentArtTitle;
         private Item currentItem;
         private volatile boolean isDone = false;
+        /**
+         * Queued after the last page: the background thread ends when it takes it.
+         */
+        private final BlockingQueueObj endOfPages = new BlockingQueueObj(null, null, null, null, false, null, false);
 
         public DownloadAsyncTask(ActionBarActivity activity, INewsFeed feed,
                                  Collection<INewsArticle> initialArticles, NewsHelper newsHelper) {
             this.activity = activity;
             mapFeedArts = new LinkedHashMap<>();
-            // The queue's capacity is fixed at the initial article count. When offer finds it
-            // full, the object is only logged in onFinish.
-            queue = new ArrayBlockingQueue<>(initialArticles.size());
+            // The queue's capacity is fixed at the initial article count, and one for the end mark.
+            // When offer finds it full, the object is only logged in onFinish.
+            queue = new ArrayBlockingQueue<>(initialArticles.size() + 1);
             addFeed(feed, initialArticles);
         }
 
@@ -1947,10 +1951,13 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
         protected Void doInBackground(String... params) {
             int nrOfArticlesUpdated = 0;
             try {
-                // isDone is set before the final page is offered, so the loop exits after
-                // consuming that page.
+                // The end mark is queued after the final page, so the loop exits after consuming
+                // that page.
                 while (!isDone) {
                     BlockingQueueObj obj = queue.take();
+                    isDone = obj == endOfPages;
+                    if (isDone)
+                        break;
                     if (consume(obj)) {
                         nrOfArticlesUpdated += 1;
                     }
@@ -2056,7 +2063,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
          * Error pages are queued without a body, so that their feed's result is still published
          * and the background thread does not wait for ever on a last page. The page object is
          * built from currentItem and currentArtTitle before downloadNextArticle replaces them,
-         * and the next load starts before the offer, so fetching overlaps extraction.
+         * and is offered before the next load starts, so that the end mark follows the last page.
          */
         @Override
         public synchronized void onFinish(ArticleFragment frag, String htmlContent, boolean isArticlesSection, boolean isErrorPage) {
@@ -2080,17 +2087,17 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
                 } else {
                     obj = new BlockingQueueObj(frag.getArticle(), currentArtTitle, null, null, isArticlesSection, currentItem.getFeed(), currentItem.isLast());
                 }
-                downloadNextArticle();
 
                 if (obj == null || !queue.offer(obj)) {
                     Log.e(TAG, "DownloadAsyncTask cannot offer a article element/body!");
                 }
+                downloadNextArticle();
             }
         }
 
         /**
          * Creates and attaches a new headless fragment for the next article and listens to it.
-         * When no article is left, isDone is set so the background loop can finish.
+         * When no article is left, the end mark is queued so the background loop can finish.
          */
         private void downloadNextArticle() {
             Item item = getNextArticle();
@@ -2103,8 +2110,8 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
                 // the article are set on the new one.
                 articleFragment.setOnLoadingProgressListener(this);
                 articleFragment.displayArticle(item.getArticle());
-            } else {
-                isDone = true;
+            } else if (!queue.offer(endOfPages)) {
+                Log.e(TAG, "DownloadAsyncTask cannot offer the end of the pages!");
             }
         }
 
