@@ -1,17 +1,16 @@
 package com.lanrelio.library.utils.image;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.InputStream;
 
 /**
- * A simple subclass of {@link ImageWorker} that decodes drawable resources sampled down to a
- * target width and height. A width or height of 0 or less means no downsampling.
+ * An {@link ImageWorker} for images sampled down to a target width and height. A width or height
+ * of 0 or less means no downsampling.
  */
-public class ImageResizer extends ImageWorker {
+public abstract class ImageResizer extends ImageWorker {
     protected int mImageWidth;
     protected int mImageHeight;
 
@@ -36,32 +35,6 @@ public class ImageResizer extends ImageWorker {
      */
     public ImageResizer(Context context, int imageSize) {
         this(context, imageSize, imageSize);
-    }
-
-    /**
-     * Decodes the data as a drawable resource id.
-     *
-     * @param data An Integer resource id
-     * @return the bitmap, or null if the data is not an Integer or the resource not a bitmap
-     */
-    @Override
-    protected Bitmap processBitmap(Object data) {
-        if (data instanceof Integer) {
-            return decodeSampledBitmapFromResource(mContext.getResources(), (Integer) data,
-                    mImageWidth, mImageHeight);
-        }
-        return null;
-    }
-
-    private static Bitmap decodeSampledBitmapFromResource(Resources res, int resId,
-            int reqWidth, int reqHeight) {
-        final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(res, resId, options);
-
-        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-        options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeResource(res, resId, options);
     }
 
     /**
