@@ -8,13 +8,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Loads the result of a raw SQL query. The insert, update and delete helpers change the database
- * on a background thread and then make this loader reload.
+ * Loads the result of a raw SQL query. The insert and update helpers run the tasks that a
+ * subclass builds, which change the database on a background thread and then make this loader
+ * reload.
  *
  * <p>The database is taken from the open helper each time it is needed and never kept, because
  * the helper's owner may close it between calls.
  */
-public class SQLiteCursorLoader extends AbstractCursorLoader {
+public abstract class SQLiteCursorLoader extends AbstractCursorLoader {
 
 	private final SQLiteOpenHelper mHelper;
 	private final String mRawQuery;
@@ -44,65 +45,12 @@ public class SQLiteCursorLoader extends AbstractCursorLoader {
 		buildUpdateTask(this).execute(mHelper, table, values, whereClause, whereArgs);
 	}
 
-	/** Deletes rows in the background, then reloads. */
-	public void delete(String table, String whereClause, String[] whereArgs) {
-		buildDeleteTask(this).execute(mHelper, table, whereClause, whereArgs);
-	}
-
-	/** Task run by {@link #insert}; params: helper, table, nullColumnHack, values. */
-	protected ContentChangingTask buildInsertTask(SQLiteCursorLoader loader) {
-		return new InsertTask(loader);
-	}
+	/**
+	 * Task run by {@link #insert}; params: helper, table, nullColumnHack, values. The project's
+	 * loader gives the task, so there is no default one.
+	 */
+	protected abstract ContentChangingTask buildInsertTask(SQLiteCursorLoader loader);
 
 	/** Task run by {@link #update}; params: helper, table, values, whereClause, whereArgs. */
-	protected ContentChangingTask buildUpdateTask(SQLiteCursorLoader loader) {
-		return new UpdateTask(loader);
-	}
-
-	/** Task run by {@link #delete}; params: helper, table, whereClause, whereArgs. */
-	protected ContentChangingTask buildDeleteTask(SQLiteCursorLoader loader) {
-		return new DeleteTask(loader);
-	}
-
-	private static class InsertTask extends ContentChangingTask {
-		InsertTask(SQLiteCursorLoader loader) {
-			super(loader);
-		}
-
-		@Override
-		protected Void doInBackground(Object... params) {
-			SQLiteOpenHelper helper = (SQLiteOpenHelper) params[0];
-			helper.getWritableDatabase().insert((String) params[1], (String) params[2],
-					(ContentValues) params[3]);
-			return null;
-		}
-	}
-
-	private static class UpdateTask extends ContentChangingTask {
-		UpdateTask(SQLiteCursorLoader loader) {
-			super(loader);
-		}
-
-		@Override
-		protected Void doInBackground(Object... params) {
-			SQLiteOpenHelper helper = (SQLiteOpenHelper) params[0];
-			helper.getWritableDatabase().update((String) params[1], (ContentValues) params[2],
-					(String) params[3], (String[]) params[4]);
-			return null;
-		}
-	}
-
-	private static class DeleteTask extends ContentChangingTask {
-		DeleteTask(SQLiteCursorLoader loader) {
-			super(loader);
-		}
-
-		@Override
-		protected Void doInBackground(Object... params) {
-			SQLiteOpenHelper helper = (SQLiteOpenHelper) params[0];
-			helper.getWritableDatabase().delete((String) params[1], (String) params[2],
-					(String[]) params[3]);
-			return null;
-		}
-	}
+	protected abstract ContentChangingTask buildUpdateTask(SQLiteCursorLoader loader);
 }
