@@ -518,7 +518,9 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 	 */
 	public void setup(List<PlayerItem> items, int playPos, IPlayerCallback callback)
     {
-        mState = State.Stopped;
+        // A failed or still starting engine keeps its state, which start() checks.
+        if (mState != State.Error && mState != State.Initializing)
+            mState = State.Stopped;
         relaxResources(true, false);
         if (this.callback != null && this.callback != callback)
             this.callback.onStateChange(mState);
@@ -625,8 +627,8 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 			mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
 
 		// The callback is told only on an actual change, and the position resets to 0 before the
-		// service stops itself.
-		if (mState != State.Stopped) {
+		// service stops itself. A starting engine stays Initializing, as onInit ends that state.
+		if (mState != State.Stopped && mState != State.Initializing) {
 			mState = State.Stopped;
 			if (callback != null)
 				callback.onStateChange(mState);

@@ -86,7 +86,7 @@ public final class Utils {
     };
     private static final Pattern PATTERN_WORDS = Pattern.compile("[a-zA-Z]+", Pattern.CASE_INSENSITIVE);
     private static final Pattern PATTERN_ALPHANUMERIC = Pattern.compile("[a-zA-Z0-9]+", Pattern.CASE_INSENSITIVE);
-    private static final Pattern PATTERN_JS_VAR_ACCESS = Pattern.compile("\\b(window\\.|document\\.|this\\.)");
+    private static final Pattern PATTERN_JS_VAR_ACCESS = Pattern.compile("\\b(window|document|this)\\.[A-Za-z_$]");
     private static final Pattern PATTERN_JS_SELECTOR = Pattern.compile("(\\s|^)\\$(?=\\.|\\()");
     private static final Pattern PATTERN_JS_SUPPORTED_PROP = Pattern.compile("\\.(length|node(Name|Value))\\b");
     private static final Pattern PATTERN_JS_SUPPORTED_METHOD = Pattern.compile("\\.(getAttribute|push|getElementById|getElementsByClassName|log|setTimeout|setInterval)(?=\\()");

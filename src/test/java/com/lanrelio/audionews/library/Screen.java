@@ -43,14 +43,20 @@ public final class Screen {
 
     /**
      * The system's part for the player: creates the service, so that binding to it gives its
-     * binder, and has the text-to-speech engine (Robolectric's) report ready, speaking English.
+     * binder; its text-to-speech engine (Robolectric's) speaks English and has not reported yet.
      */
-    public static NewsPlayerService startPlayer() {
+    public static NewsPlayerService createPlayer() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         player = Robolectric.buildService(NewsPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NewsPlayerService.class), player.onBind(null));
+        return player;
+    }
+
+    /** Creates the player (createPlayer), and has its engine report ready. */
+    public static NewsPlayerService startPlayer() {
+        createPlayer();
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return player;
     }

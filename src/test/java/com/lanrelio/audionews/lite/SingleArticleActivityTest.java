@@ -41,15 +41,19 @@ public class SingleArticleActivityTest {
 
     private static final String BRIDGE_URL = "http://127.0.0.1/articles/bridge.html";
 
-    /** The article's paragraphs, as NewsBodyExtractor keeps them. */
+    /**
+     * The article's paragraphs, as NewsBodyExtractor keeps them: prose that ends a sentence with
+     * "this." is no script, and the short closing one counts the longer one before it.
+     */
     private static final List<String> BODY = Arrays.asList(
-            "The harbour bridge reopened on Thursday after six months of repairs, and the first buses crossed it shortly after dawn.",
+            "The harbour bridge reopened on Thursday after six months of repairs, and the first buses crossed it shortly after dawn while crowds on both banks of the river cheered and waved at the drivers.",
             "Engineers replaced the cables and the deck joints this year.",
-            "Traffic is expected to return to normal by the weekend.");
+            "Nobody at the port expected this. The bridge was first closed in spring, when a lorry struck one of its towers.",
+            "The customs shed is on Quay Street, next to the ferry office.");
 
     /** The page's text as extract() gives it: the menu, the title, the article and a script line. */
     private static final String[] PAGE = {"Home", "World Report", BODY.get(0), BODY.get(1),
-            "window.scrollTo(0, 0); document.title = 'World Report';", BODY.get(2), "Share"};
+            "window.scrollTo(0, 0); document.title = 'World Report';", BODY.get(2), BODY.get(3), "Share"};
 
     private FeedServer server;
     private NewsHelper newsHelper;
@@ -119,6 +123,7 @@ public class SingleArticleActivityTest {
         assertEquals(screen.getString(R.string.action_refresh), menu.findItem(R.id.menu_refresh).getTitle().toString());
         menu.performIdentifierAction(R.id.menu_refresh, 0);
         assertEquals(BRIDGE_URL, shadowOf(page).getLastLoadedUrl());
+        assertEquals(screen.getString(R.string.btn_cancel), menu.findItem(R.id.menu_refresh).getTitle().toString());
         Screen.finishPage(page, PAGE);
         Screen.idle();
         ShadowWebView.LoadDataWithBaseURL textPage = shadowOf(page).getLastLoadDataWithBaseURL();

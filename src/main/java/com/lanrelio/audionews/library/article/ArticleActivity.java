@@ -375,13 +375,13 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
 
                         // Set isLoadingArticle to true so that a cancellable progress bar will be shown
                         isLoadingArticle = true;
-                        // The progress bar is refreshed before the fragment starts loading.
-                        // onProgress shows the cancel icon again once the page reports progress.
-                        updateRefreshAnimation();
 
                         // The fragment loads the article page and reports back through onProgress,
                         // onTitleDetected, onError and onFinish.
                         mArticleFragment.displayArticle(mArticle);
+                        // The icon is refreshed once the fragment holds the article, which
+                        // isLoadingArticle() requires.
+                        updateRefreshAnimation();
                     } else {
                         // A stored body needs no page load, so the loading state is cleared before
                         // the body is rendered.

@@ -836,7 +836,8 @@ public class ArticlesDB {
         String[] selectionArgs;
 
         // Process selection criteria
-        if (query != null) query = DBUtils.removeInvalidQueryChars(query);
+        // A null query becomes an empty term, whose "*" matches no feed.
+        query = query != null ? DBUtils.removeInvalidQueryChars(query) : "";
 
         if (excludeIds != null && excludeIds.length != 0)
         {

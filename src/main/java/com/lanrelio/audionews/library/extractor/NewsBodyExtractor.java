@@ -156,11 +156,14 @@ public class NewsBodyExtractor {
 			} else {
 				//Try to agg the nodes neighbors
 				int accLength = text.length();
-				if (listIter.hasPrevious()) {
+				if (listIter.previousIndex() > 0) {
+					// The first previous() returns this node again, so the second one is the node
+					// before it. The iterator is moved back after each peek so the loop continues
+					// from the same position.
+					listIter.previous();
 					prevText = listIter.previous();
 					accLength += prevText.length();
-					// The iterator is moved back after each peek so the loop continues from the
-					// same position.
+					listIter.next();
 					listIter.next();
 				}
 				if (listIter.hasNext()) {

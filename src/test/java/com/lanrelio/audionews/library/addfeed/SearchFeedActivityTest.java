@@ -75,6 +75,10 @@ public class SearchFeedActivityTest {
         assertTrue(texts().contains("BBC News - World"));
         assertTrue(texts().contains("Reddit - World News"));
         assertFalse(texts().contains("World Report"));
+        // A cleared field lists no catalog feed, not even one whose title starts with "null".
+        new NewsHelper(RuntimeEnvironment.getApplication()).insertFeed(5, "Nullarbor Nights", "en", 0, null, "http://127.0.0.1/nullarbor.xml", false);
+        query("", false);
+        assertEquals("Catalog (0)", texts().get(0));
 
         query("world", true);
         assertTrue(texts().contains("Internet (2)"));

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -71,12 +70,10 @@ public class TtsProblemsTest {
     }
 
     @Test
-    public void anEngineThatFailsToStartPostsTheErrorWhoseTapOpensTheMainScreen() {
-        NewsPlayerService player = Robolectric.buildService(NewsPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, NewsPlayerService.class), player.onBind(null));
+    public void anEngineThatFailsToStartPostsTheErrorWhoseTapOpensTheMainScreenAndPlayPostsItAgain() {
+        NewsPlayerService player = Screen.createPlayer();
         // The engine's part: it fails to start.
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        engine().getOnInitListener().onInit(TextToSpeech.ERROR);
 
         Notification error = shadowOf(notifications).getNotification(PlayerService.NOTIFICATION_ID);
         assertEquals(app.getString(R.string.tts_unavailable), shadowOf(error).getContentText());
@@ -87,6 +84,30 @@ public class TtsProblemsTest {
         controller = Robolectric.buildActivity(AudioNewsActivity.class, tap).setup();
         Screen.idle();
         assertNull(shadowOf(notifications).getNotification(PlayerService.NOTIFICATION_ID));
+
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_play);
+        Screen.idle();
+        error = shadowOf(notifications).getNotification(PlayerService.NOTIFICATION_ID);
+        assertEquals(app.getString(R.string.tts_unavailable), shadowOf(error).getContentText());
+        assertEquals(PlayerService.State.Error, player.getState());
+        assertTrue(engine().getSpokenTextList().isEmpty());
+    }
+
+    @Test
+    public void aPlayMadeWhileTheEngineStartsWaitsAndPlaysOnceItIsReady() {
+        Screen.createPlayer();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup();
+        Screen.idle();
+
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_play);
+        Screen.idle();
+        assertTrue(engine().getSpokenTextList().isEmpty());
+        // The engine's part: it is ready.
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Screen.idle();
+        assertEquals(5, engine().getSpokenTextList().size());
+        assertTrue(engine().getSpokenTextList().get(0).startsWith("News from World Report."));
     }
 
     @Test
@@ -133,7 +154,7 @@ public class TtsProblemsTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_play);
         Screen.idle();
-        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty());
+        assertTrue(engine().getSpokenTextList().isEmpty());
         Notification error = shadowOf(notifications).getNotification(PlayerService.NOTIFICATION_ID);
         assertEquals(app.getString(R.string.tts_lang_not_supported), shadowOf(error).getContentText());
 
@@ -145,6 +166,10 @@ public class TtsProblemsTest {
         // There the engines installed can be chosen.
         settings = Robolectric.buildActivity(PreferencesActivity.class, opened).setup().get();
         assertEquals("Example TTS", ((ListPreference) settings.findPreference("tts_engine")).getEntries()[0]);
+    }
+
+    private static ShadowTextToSpeech engine() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     private AudioNewsActivity launch() {
