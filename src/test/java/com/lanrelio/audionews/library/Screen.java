@@ -72,6 +72,11 @@ public final class Screen {
      */
     public static ActivityController<AudioNewsActivity> startApp() {
         startPlayer();
+        return openApp();
+    }
+
+    /** Starts the app as the phone's launcher does, with the player as it is, and lets it load. */
+    public static ActivityController<AudioNewsActivity> openApp() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<AudioNewsActivity> controller = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup();

@@ -156,15 +156,10 @@ public class NewsBodyExtractor {
 			} else {
 				//Try to agg the nodes neighbors
 				int accLength = text.length();
+				// previousIndex() is this node's index, so the node before it is one less.
 				if (listIter.previousIndex() > 0) {
-					// The first previous() returns this node again, so the second one is the node
-					// before it. The iterator is moved back after each peek so the loop continues
-					// from the same position.
-					listIter.previous();
-					prevText = listIter.previous();
+					prevText = body.get(listIter.previousIndex() - 1);
 					accLength += prevText.length();
-					listIter.next();
-					listIter.next();
 				}
 				if (listIter.hasNext()) {
 					prevText = listIter.next();

@@ -13,9 +13,9 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
+import com.lanrelio.audionews.library.Screen;
 import com.lanrelio.library.ttsplayer.PlayerService;
 import com.lanrelio.library.ttsplayer.PlayerService.PlayerItem;
 import com.lanrelio.library.ttsplayer.PlayerService.State;
@@ -23,12 +23,10 @@ import com.lanrelio.library.ttsplayer.PlayerService.State;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -54,10 +52,7 @@ public class NewsPlayerServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
-        service = Robolectric.buildService(NewsPlayerService.class).create().get();
-        // The engine's part: it reports that it is ready.
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        service = Screen.startPlayer();
         List<PlayerItem> items = Arrays.asList(new PlayerItem(1, "First headline", "en", null, "Feed", 7),
                 new PlayerItem(2, "Second headline", "en", null, "Feed", 7),
                 new PlayerItem(3, "Third headline", "en", null, "Feed", 7));

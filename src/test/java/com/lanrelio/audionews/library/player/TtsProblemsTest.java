@@ -96,9 +96,7 @@ public class TtsProblemsTest {
     @Test
     public void aPlayMadeWhileTheEngineStartsWaitsAndPlaysOnceItIsReady() {
         Screen.createPlayer();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(AudioNewsActivity.class, launch).setup();
-        Screen.idle();
+        controller = Screen.openApp();
 
         shadowOf(controller.get()).clickMenuItem(R.id.menu_play);
         Screen.idle();
