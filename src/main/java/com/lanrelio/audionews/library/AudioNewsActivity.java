@@ -265,8 +265,10 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
             appPrefs.add("first_time", false);
 
         // The launching intent is handled only once the feed list has data, so, for example,
-        // ACTION_REMOVE_FEED can find the feeds it names.
-        handleIntent(getIntent());
+        // ACTION_REMOVE_FEED can find the feeds it names. Data retained across a rotation comes
+        // with no load task, and with an intent that the screen before it has handled already.
+        if (loadDataAsyncTask != null)
+            handleIntent(getIntent());
 
         // From now on the restored voice commands can be handled
         mIsDataLoaded = true;
@@ -537,15 +539,22 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
             } else if (ACTION_READ_MORE.equals(strAction)) {
                 // These voice actions are forwarded only while the player service is bound. When
                 // it is not, restore() can still replay the action from getIntent() after the
-                // service binds.
-                if (newsServicePlayerBound && newsServicePlayer != null)
+                // service binds. Once run, the action is taken off the intent, so that restore()
+                // does not run it again.
+                if (newsServicePlayerBound && newsServicePlayer != null) {
                     onSpeechCommand(5);
+                    intent.setAction(null);
+                }
             } else if (ACTION_UP.equals(strAction)) {
-                if (newsServicePlayerBound && newsServicePlayer != null)
+                if (newsServicePlayerBound && newsServicePlayer != null) {
                     onSpeechCommand(6);
+                    intent.setAction(null);
+                }
             } else if (ACTION_RELOAD.equals(strAction)) {
-                if (newsServicePlayerBound && newsServicePlayer != null)
+                if (newsServicePlayerBound && newsServicePlayer != null) {
                     onSpeechCommand(10);
+                    intent.setAction(null);
+                }
             } else if (ACTION_SAVE.equals(strAction)) {
                 if (newsServicePlayerBound && newsServicePlayer != null)
                     onSpeechCommand(9);
@@ -607,13 +616,16 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
             Intent intent = getIntent();
             // A pending read-more, reload or up action from the current intent is replayed only
             // after data is loaded, because those commands search mHeadlinesFragment for the
-            // playing feed.
+            // playing feed; then it is taken off the intent, so that it runs once.
             if (mIsDataLoaded && intent != null && ACTION_READ_MORE.equals(intent.getAction())) {
                 this.onSpeechCommand(5);
+                intent.setAction(null);
             } else if (mIsDataLoaded && intent != null && ACTION_RELOAD.equals(intent.getAction())) {
                 this.onSpeechCommand(10);
+                intent.setAction(null);
             } else if (mIsDataLoaded && intent != null && ACTION_UP.equals(intent.getAction())) {
                 this.onSpeechCommand(6);
+                intent.setAction(null);
             }
         } else if (isDataOutOfSync) {
             // The player controls are hidden, and the reload goes through onNewIntent, so it obeys

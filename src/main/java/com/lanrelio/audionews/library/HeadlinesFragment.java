@@ -40,6 +40,7 @@ import com.lanrelio.library.utils.Utils;
 import com.lanrelio.library.utils.image.ImageCache;
 import com.lanrelio.library.utils.image.ImageFetcher;
 import com.lanrelio.library.utils.image.ImageResizer;
+import com.lanrelio.library.utils.image.ImageWorker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,6 +140,10 @@ AdapterView.OnItemClickListener {
             ImageView iv = holder.ivBackground;
             if(art.getImgURL()!=null){
                 HeadlinesFragment.this.mImageThumbWorker.loadImage(art.getImgURL(), iv);
+            }else{
+                // A recycled item drops the image of the article it showed before
+                ImageWorker.cancelWork(iv);
+                iv.setImageDrawable(null);
             }
 
             iv = holder.ivDownload;

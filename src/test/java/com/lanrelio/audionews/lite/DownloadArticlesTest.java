@@ -1,13 +1,16 @@
 package com.lanrelio.audionews.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -20,6 +23,7 @@ import com.lanrelio.audionews.library.db.INewsFeed;
 import com.lanrelio.audionews.library.db.NewsHelper;
 import com.lanrelio.audionews.library.utils.ClickableGallery;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -111,6 +115,10 @@ public class DownloadArticlesTest {
         WebView view = loadedPage("http://127.0.0.1/articles/bees.html");
         String bees = shadowOf(view).getLastLoadedUrl();
         shadowOf(view).getWebViewClient().onPageStarted(view, bees, null);
+        // The page's images and scripts are not fetched: the WebView gets an empty answer for them.
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("http://127.0.0.1/banner.png"));
+        assertNotNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, image));
         shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host lookup", bees);
         Screen.finishPage(view, "Not found");
         serve(new HashMap<String, String[]>(), 1);

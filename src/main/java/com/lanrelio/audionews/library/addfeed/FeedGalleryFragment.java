@@ -119,6 +119,7 @@ public class FeedGalleryFragment extends AddFeedFragment {
 			defaultTopic = topic; // Keep future id change action on
 									// onActivityCreated method
 		} else {
+			defaultTopic = topic; // The topic last picked, which onSyncFeedFinish checks
 			// Maps a topic number to its index in TOPICS, for example topic 4 gives position 8.
 			// This table must change whenever TOPICS is reordered.
 			switch (topic) {

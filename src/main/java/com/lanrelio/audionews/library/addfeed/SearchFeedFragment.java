@@ -195,6 +195,7 @@ public class SearchFeedFragment extends AbsFeedFragment implements
 				// the fallback, which means no drawable.
 				int tmpIndex = 0;
 				int iconGallery = ta.getResourceId(tmpIndex, 0);
+				ta.recycle();
 
 				tvGroupTitle.setCompoundDrawablesWithIntrinsicBounds(
 						iconGallery, 0, 0, 0);
@@ -217,6 +218,7 @@ public class SearchFeedFragment extends AbsFeedFragment implements
 						.obtainStyledAttributes(new int[] { R.attr.ic_menu_location_web_site });
 				tmpIndex = 0;
 				int iconInternet = ta.getResourceId(tmpIndex, 0);
+				ta.recycle();
 
 				tvGroupTitle.setCompoundDrawablesWithIntrinsicBounds(
 						iconInternet, 0, 0, 0);

@@ -544,8 +544,7 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
         if (!restartPlayer) {
             item = getCurrentArtPlayingItem();
         }
-        // When the player is on this article, its item's artist is selected; for items built here
-        // that is the article title.
+        // When the player is on this article, the paragraph it is reading is selected again.
         if (item == null) {
             Log.d(TAG, "readArticleText: " + "Player is stopped");
 
@@ -590,7 +589,7 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
             Log.d(TAG, "readArticleText: " + "Player is playing...");
             // Selects the text of the article again
             if (mArticleFragment != null) {
-                mArticleFragment.selectText(item.getArtist());
+                mArticleFragment.selectText(item.getText());
             }
         }
     }

@@ -327,10 +327,6 @@ public class ArticleFragment extends Fragment {
   public synchronized void selectText(String strText) {
     currentTextSelected = strText;
     if (mWebView != null) {
-      if (strText != null) {
-        // Escape the text so it can be embedded in a JS string literal
-        strText = strText.replace("\\", "\\\\").replace("\"", "\\\"");
-      }
       Log.d(TAG, "Going select text:" + strText);
       // Below HONEYCOMB the hidden setFindIsUp method is called by reflection. Any failure, such
       // as the method not existing, is only logged.
@@ -354,6 +350,8 @@ public class ArticleFragment extends Fragment {
         // To turn off highlighting, clear user's selected text
         mWebView.loadUrl("javascript:(function(){self.getSelection().empty();})();");
         if (strText != null) {
+          // Escape the text so it can be embedded in a JS string literal
+          strText = strText.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
           mWebView
               .loadUrl("javascript:(function(){var str=\"" + strText + "\"; var strFound=self.find(str); if (!strFound) {strFound=self.find(str,0,1);while (self.find(str,0,1)) continue;} })();");
         }
@@ -361,7 +359,8 @@ public class ArticleFragment extends Fragment {
         // Call Android JELLY_BEAN-level codes
         // Will not support backwards direction
         mWebView.clearMatches();
-        mWebView.findAllAsync(strText);
+        if (strText != null)
+          mWebView.findAllAsync(strText);
       }
     }
   }
@@ -810,9 +809,10 @@ public class ArticleFragment extends Fragment {
         url = request.getUrl().toString();
       }
       Log.d(TAG, "shouldInterceptRequest called. URL: " + url + ", Current Page URL:" + currentPageURL);
-      // On API 21+ a blocked request returns null; otherwise the call goes through the default
-      // handling.
-      return !isToInterceptRequest(view, url) ? super.shouldInterceptRequest(view, request) : null;
+      // On API 21+ a blocked request gets the same empty response as below; otherwise the call
+      // goes through the default handling.
+      return !isToInterceptRequest(view, url) ? super.shouldInterceptRequest(view, request)
+          : new WebResourceResponse("", "", null);
     }
 
     @TargetApi(11)

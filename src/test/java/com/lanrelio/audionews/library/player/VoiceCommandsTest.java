@@ -141,6 +141,13 @@ public class VoiceCommandsTest {
         ArticleFragment loading = (ArticleFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("UnattachableArticleFragment");
         assertEquals(saved, loading.getArticle().getId());
+
+        // Sent as an intent, as the player does when no screen listens, "up" moves on only once.
+        controller.newIntent(new Intent(AudioNewsActivity.ACTION_UP));
+        long next = player.getCurrentPlayingItem().getId();
+        assertTrue(next != saved);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(next, player.getCurrentPlayingItem().getId());
     }
 
     /** The recogniser's part: it hears the words; the player echoes a command and acts on it. */
