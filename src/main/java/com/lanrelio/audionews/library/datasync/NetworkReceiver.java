@@ -62,12 +62,12 @@ public class NetworkReceiver extends BroadcastReceiver
 				Log.d(LOG_TAG, "Detected a FAILOVER_CONNECTION. DataSyncReceiver will ignore this event/action " + 
 						" and will be waiting for the next one!");
 			} else {
-				checkSchedule(context, false);
+				checkSchedule(context, false, true);
 			}			
 		}
 		else if (ACTION_RESCHEDULE.equals(strAction)) {
 			Log.d(LOG_TAG, "Action " + ACTION_RESCHEDULE + " receive");
-			checkSchedule(context, false);			
+			checkSchedule(context, false, false);			
 		}		
 		else if (ACTION_SYNC_DATA.equals(strAction)) {
 			Log.d(LOG_TAG, "Action " + ACTION_SYNC_DATA + " receive");
@@ -105,7 +105,7 @@ public class NetworkReceiver extends BroadcastReceiver
 					
 					//Resechedule the alarm in order to make the onReceive method to be executed (or not) in the next 
 					//data synchronizable hour!
-					checkSchedule(context, false);
+					checkSchedule(context, false, false);
 				}				
 			}
 		}
@@ -116,8 +116,10 @@ public class NetworkReceiver extends BroadcastReceiver
 	 * a data synchronization task with the main the rss sources 'automatically'.
 	 * 
 	 * @param context The context in which the <code>DataSyncReceiver</code> is running
+	 * @param keepArmed true to leave an alarm that is already armed as it is, so that frequent
+	 *            connectivity changes do not keep postponing the sync
 	 */
-	private void checkSchedule(final Context context, boolean syncNow) {
+	private void checkSchedule(final Context context, boolean syncNow, boolean keepArmed) {
 		final AppPreferences appPrefs = new AppPreferences(context);
 		boolean refreshData = appPrefs.isToDataSyncOnBackground();
 		
@@ -131,7 +133,10 @@ public class NetworkReceiver extends BroadcastReceiver
 			if ((sPref.equals("any") && (wifiConnected || mobileConnected)) || 
 			     sPref.equals("wifi") &&  wifiConnected ) 
 			{
-				rescheduleSyncData(context, appPrefs.getDataSyncInterval(), syncNow);
+				// The alarm's pending intent exists from rescheduleSyncData until cancelSyncData.
+				if (!keepArmed || PendingIntent.getBroadcast(context, 0, new Intent(context, NetworkReceiver.class)
+						.setAction(ACTION_SYNC_DATA), PendingIntent.FLAG_NO_CREATE) == null)
+					rescheduleSyncData(context, appPrefs.getDataSyncInterval(), syncNow);
 			} else {
 				cancelSyncData(context);
 			}
@@ -201,6 +206,8 @@ public class NetworkReceiver extends BroadcastReceiver
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(pendingIntent);				
+		// Cancelled too, so that checkSchedule no longer finds an armed alarm.
+		pendingIntent.cancel();
 	}
 	
 	private void updateConnectedFlags(final Context context) {

@@ -459,9 +459,11 @@ public class ArticlesDB {
         isInserted = mDatabaseOpenHelper.insertValues(DBFeed.TABLE_NAME, values);
 
         // Only a successful insert is mirrored into feed_fts, and the FTS row is given the new
-        // feed id so later "rowId = ?" updates and deletes find it.
+        // feed id as its _id column and its row id, so later "rowId = ?" updates and deletes
+        // find it.
         if (isInserted > -1) {
             values.put(DBFeed._ID, isInserted);
+            values.put("rowid", isInserted);
 
             // feed_fts has no used_changed column, so that key is dropped before the FTS insert;
             // leaving it in would make the insert fail.
@@ -572,8 +574,7 @@ public class ArticlesDB {
     }
 
     /**
-     * Pairs each input article with the id at the same position. If insertArticlesData returned
-     * fewer ids than articles, get(pos) throws IndexOutOfBoundsException.
+     * Pairs each input article with the id at the same position.
      */
     public synchronized List<INewsArticle> insertArticles(long feedId, List<INewsArticle> articles) {
         List<INewsArticle> finalList = new ArrayList<INewsArticle>();
@@ -594,8 +595,7 @@ public class ArticlesDB {
 
     /**
      * Inserts all articles with one compiled statement inside one transaction. On any exception
-     * the transaction is rolled back but the ids gathered before the failure are still returned,
-     * so the list can be shorter than the input.
+     * the transaction is rolled back and the exception is thrown on to the caller.
      */
     public synchronized List<Long> insertArticlesData(long feedId, List<INewsArticle> articles) {
 
@@ -666,8 +666,10 @@ public class ArticlesDB {
                 db.setTransactionSuccessful();
             } catch (Exception ex) {
                 Log.e(TAG, "Cannot insert articles", ex);
+                throw ex;
             } finally {
                 db.endTransaction();
+                insertStatement.close();
             }
         }
 

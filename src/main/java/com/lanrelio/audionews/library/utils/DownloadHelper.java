@@ -36,7 +36,7 @@ public class DownloadHelper extends com.lanrelio.library.utils.DownloadHelper  {
 	 */
 	public DownloadHelper(Context ctx, AppPreferences appPrefs){
 		super(ctx, appPrefs.getHttpCacheSize(), appPrefs.getHttpConnectTimeout(), appPrefs.getHttpReadTimeout());
-		this.appPrefs = new AppPreferences(ctx);
+		this.appPrefs = appPrefs;
 	}	
 	/* (non-Javadoc)
 	 * @see com.lanrelio.library.utils.DownloadHelper#downloadBitmap(java.lang.String, java.util.Map)

@@ -110,8 +110,8 @@ class GoogleReaderHelper {
 			NewsFeed feed = new NewsFeed(-1,10,null,null,-1,null,null,false);
 
 			int event;
-			// Stops at the first END_TAG at this level. This depends on readText consuming each
-			// child's closing tag.
+			// Stops at the first END_TAG at this level. This depends on readText or skip consuming
+			// each child's closing tag.
 			while ((event = parser.next()) != XmlPullParser.END_TAG) {
 				if (event == XmlPullParser.START_TAG) {
 					name = parser.getName();
@@ -129,14 +129,31 @@ class GoogleReaderHelper {
 								url = url.replace("feed/", "");
 								feed.setLink(url);
 							}
+						} else {
+							skip(parser);
 						}
 					}
 					else{
-						parser.next();
+						skip(parser);
 					}
 				}
 			}
 			return feed;
+		}
+
+		/**
+		 * Passes over the element the parser sits on, its children included, up to its closing tag.
+		 */
+		private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+			int depth = 1;
+			while (depth != 0) {
+				int event = parser.next();
+				if (event == XmlPullParser.END_TAG) {
+					depth--;
+				} else if (event == XmlPullParser.START_TAG) {
+					depth++;
+				}
+			}
 		}
 		/**
 		 * Reads the XmlPullParser in and returns only text data. 

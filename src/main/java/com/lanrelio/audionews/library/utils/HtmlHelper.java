@@ -62,9 +62,9 @@ public class HtmlHelper {
 			safeTitle=title;
 		else 
 			safeTitle="";
-		// Html.toHtml escapes characters such as < and &, so the title cannot inject markup. A
+		// htmlEncode escapes characters such as < and &, so the title cannot inject markup. A
 		// null title becomes an empty one first.
-		safeTitle = Html.toHtml(new SpannedString(safeTitle));
+		safeTitle = TextUtils.htmlEncode(safeTitle.toString());
 		htmlData = htmlData  +   "<title>" + safeTitle +"</title>";
 		htmlData = htmlData  +   "<meta http-equiv=\"Content-type\" content=\"text/html;charset=UTF-8\" />";
 		htmlData = htmlData  +   "<meta name=\"viewport\" content=\"target-densitydpi=device-dpi, width=device-width, user-scalable=no\" />";

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.lanrelio.audionews.library.AppPreferences;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkReceiverTest {
@@ -37,6 +39,11 @@ public class NetworkReceiverTest {
         receive(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(3 * AlarmManager.INTERVAL_HOUR, alarms.peekNextScheduledAlarm().getIntervalMs());
+        // A later change between matching networks keeps the armed alarm instead of postponing it.
+        long firstSync = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        receive(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(firstSync, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         // Wi-Fi only: a mobile network cancels the alarm, any network arms it again.
         connect(ConnectivityManager.TYPE_MOBILE);

@@ -129,6 +129,11 @@ public class NewsHelperTest {
         assertEquals(found, search("\"BBC\" (techno*)"));
         assertTrue(search("Feedly").isEmpty());
         assertTrue(search("nothing like this").isEmpty());
+        // Feeds removed one after another, the newest each time, leave the search too.
+        for (String title : new String[] { "Zebra One", "Zebra Two" }) {
+            newsHelper.removeFeed(newsHelper.insertFeed(9, title, "en", 0, null, "http://127.0.0.1/" + title, true).getId());
+        }
+        assertTrue(search("zebra").isEmpty());
     }
 
     @Test

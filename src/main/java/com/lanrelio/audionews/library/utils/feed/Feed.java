@@ -76,7 +76,8 @@ public class Feed extends Item {
 
     static {
         NAMESPACES = new HashSet<>(Arrays.asList("", "http://purl.org/rss/1.0/modules/content/",
-                ATOM_NAMESPACE, "http://purl.org/rss/1.0/","http://purl.org/dc/elements/1.1/"));
+                ATOM_NAMESPACE, "http://purl.org/rss/1.0/","http://purl.org/dc/elements/1.1/",
+                "http://www.w3.org/1999/02/22-rdf-syntax-ns#"));
     }
 
     /**

@@ -200,7 +200,7 @@ public class FeedPullParser {
                 if (Feed.isRelAlternate(rel) && Utils.isNewsContentType(type))
                     entry.setLink(href);
                 // As a final result (absolutly necessary) if we have still no link then any link / accept if is not an RSS/Atom/Feed
-                else if (entry.getLink() == null && (Utils.isNewsContentType(type) || !Utils.isFeedContentType(href)))
+                else if (entry.getLink() == null && (Utils.isNewsContentType(type) || !Utils.isFeedContentType(type)))
                     entry.setLink(href);
             } else if (name.equalsIgnoreCase(Feed.RSS_ENTRY_ENCLOSURE_TAG))
                 entry.setImgURL(readRSSImageURLFromEnclosureTag(parser));

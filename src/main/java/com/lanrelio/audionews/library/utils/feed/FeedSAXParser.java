@@ -82,7 +82,7 @@ class FeedSAXParser extends DefaultHandler {
 			mSb = new StringBuffer();
 			final String value = localName.trim();
 
-			if (value.equalsIgnoreCase("rss") || value.equalsIgnoreCase("rdf:RDF")) {
+			if (value.equalsIgnoreCase("rss") || value.equalsIgnoreCase("RDF")) {
 				isType = true;
 			} else if (value.equalsIgnoreCase("feed")) {
 				isType = true;
@@ -99,11 +99,11 @@ class FeedSAXParser extends DefaultHandler {
 				isTitle = true;
 			} else if (value.equalsIgnoreCase("link")) {
 				if (attributes != null) {
-					// Only enclosure links take their MIME type here; other links keep whatever
-					// type was last set.
-					if (attributes.getValue("rel")!=null && attributes.getValue("rel").equalsIgnoreCase("enclosure")) {
-						mMimeAttribute = attributes.getValue("type");
-					}
+					// Enclosure and alternate links (a link without rel is an alternate one) take
+					// their MIME type here; other links, such as self, clear it.
+					String rel = attributes.getValue("rel");
+					mMimeAttribute = (rel == null || rel.equalsIgnoreCase("enclosure") || rel.equalsIgnoreCase("alternate"))
+							? attributes.getValue("type") : null;
 					if (attributes.getValue("hreflang")!=null) {
 						mLangAttribute = attributes.getValue("hreflang");
 						isLang = true;
@@ -148,7 +148,7 @@ class FeedSAXParser extends DefaultHandler {
 				mFeed.setType(Feed.FeedType.ATOM);
 				isType = false;
 				isFeed = false;
-			} else if (value.equalsIgnoreCase("rdf:RDF")) {
+			} else if (value.equalsIgnoreCase("RDF")) {
 				mFeed.setType(Feed.FeedType.RDF);
 				isType = false;
 			} else if (value.equalsIgnoreCase("channel")) {
@@ -282,7 +282,7 @@ class FeedSAXParser extends DefaultHandler {
 		for(Object spannedObject : spannedObjects) {
 			if(spannedObject instanceof ImageSpan) {
 				spannedStr.replace(spannedStr.getSpanStart(spannedObject),spannedStr.getSpanEnd(spannedObject),"");
-				if(img == null || mItem.getImgURL()==null) {
+				if(img == null && mItem.getImgURL()==null) {
 					img = (ImageSpan)spannedObject;
 					setItemImage(mItem, img.getSource());
 				}
