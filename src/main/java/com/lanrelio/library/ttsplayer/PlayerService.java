@@ -390,6 +390,11 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 
 		unregisterTelephonyStateListener();
 
+		if (mRemoteControlClientCompat != null)
+			RemoteControlHelper.unregisterRemoteControlClient(mAudioManager, mRemoteControlClientCompat);
+		if (mMediaButtonReceiverComponent != null)
+			mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+
 		if (mTts != null) {
 			mTts.shutdown();
 			mTts = null;
@@ -1358,10 +1363,9 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 			String strLang = partialResults.getString(RecognizerIntent.EXTRA_LANGUAGE);
 			VoiceCommand cmd = getSpeechCmd(matches, strLang);
 			if (cmd != null) {
-                // A partial result that already matches stops listening early; anyCmdDetected is
-                // false here, but the cancel runs only after the check above, so no failure is
-                // reported once the command is acted on.
-                cancelSpeechRecognition(false);
+                // A partial result that already matches stops listening early; the cancel is told
+                // a command was detected, so no failure is reported before the command is acted on.
+                cancelSpeechRecognition(true, false);
                 onSpeechCommand(cmd);
 			}
 		}

@@ -73,8 +73,12 @@ public class PropertiesHelper {
 	 */
 	private static Properties getProperties(Resources resources, int rawResId) throws IOException {
 		InputStream inputStream = resources.openRawResource(rawResId);
-		Properties properties = new Properties();
-		properties.load(inputStream);
-		return properties;
+		try {
+			Properties properties = new Properties();
+			properties.load(inputStream);
+			return properties;
+		} finally {
+			inputStream.close();
+		}
 	}
 }

@@ -171,9 +171,12 @@ public final class Utils {
     }
 
     private static String addLocationToUrl(String url, List<NameValuePair> params) {
-        if (!url.endsWith("?"))
+        if (!url.contains("?"))
             url += "?";
-        // Parameters are form-encoded as UTF-8 and appended after the "?".
+        else if (!url.endsWith("?"))
+            url += "&";
+        // Parameters are form-encoded as UTF-8 and appended after the "?", or after an "&" when
+        // the url already has a query.
         String paramString = URLEncodedUtils.format(params, "utf-8");
         url += paramString;
         return url;
@@ -232,8 +235,9 @@ public final class Utils {
 
         if (strUrl != null) {
             String extension = MimeTypeMap.getFileExtensionFromUrl(strUrl);
-            // This is a substring test on the extension, not an equality test.
-            return (extension.contains(strExtensionStartWithDot));
+            // The extension comes without its dot. This is a substring test on it, not an equality
+            // test.
+            return (("." + extension).contains(strExtensionStartWithDot));
         } else {
             return false;
         }
@@ -314,13 +318,13 @@ public final class Utils {
     }
 
     public static String[] getWords(String text) {
-        // The letter pattern is used as the split separator, so runs of letters are removed and
-        // the pieces between them are returned.
-        return text.split(PATTERN_WORDS.pattern());
+        // Runs of other characters separate the runs of letters; those before the first word are
+        // dropped first, so that no empty piece leads.
+        return text.replaceFirst("^[^a-zA-Z]+", "").split("[^a-zA-Z]+");
     }
 
     public static String[] getWords(String text, int maxWords) {
-        return text.split(PATTERN_WORDS.pattern(), maxWords);
+        return text.replaceFirst("^[^a-zA-Z]+", "").split("[^a-zA-Z]+", maxWords);
     }
 
     public static int getLastWordPosition(String text, int maxWord) {
@@ -415,7 +419,7 @@ public final class Utils {
             Log.w(TAG, "Exception while encrypting to md5", e);
             return null;
         }
-        mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+        mdEnc.update(encTarget.getBytes());
         // Signum 1 makes the digest read as unsigned. toString(16) drops leading zeros, so the
         // result can be shorter than 32 hex digits.
         String strRet = new BigInteger(1, mdEnc.digest()).toString(16);
@@ -710,6 +714,7 @@ public final class Utils {
         TypedArray ta = theme.obtainStyledAttributes(attrs);
         // The result is 0 when the theme does not define the attribute.
         int attributeResourceId = ta.getResourceId(0, 0);
+        ta.recycle();
         if (android.os.Build.VERSION.SDK_INT >= 21)
         {
             // The themed overload exists from API 21. Older releases resolve without the theme.

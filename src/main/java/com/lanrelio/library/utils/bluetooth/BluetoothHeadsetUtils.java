@@ -256,6 +256,7 @@ public abstract class BluetoothHeadsetUtils {
     public void stop() {
         if (mIsStarted || mIsStarted11) {
             mIsStarted = mIsStarted11 = false;
+            mIsOnHeadsetSco = false;
 
             stopBluetooth();
 
@@ -271,7 +272,7 @@ public abstract class BluetoothHeadsetUtils {
     }
 
     /**
-     * True only between a confirmed SCO connect broadcast and the next disconnect.
+     * True only between a confirmed SCO connect broadcast and the next disconnect or stop.
      */
     public boolean isOnHeadsetSco() {
         return mIsOnHeadsetSco;
@@ -309,13 +310,15 @@ public abstract class BluetoothHeadsetUtils {
         }
 
         /**
-         * Resets SCO first, then makes an immediate attempt before the timer's own ticks.
+         * Resets SCO first, then makes an immediate attempt before the timer's own ticks; the
+         * ticks start only if that attempt did not already bring SCO on.
          */
         public final synchronized com.lanrelio.library.utils.CountDownTimer tickAndStart() {
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             onTick(COUNTDOWN_TIME_IN_FUTURE);
-            start();
+            if (mIsStartCountDownOn)
+                start();
             return this;
         }
 
@@ -356,7 +359,9 @@ public abstract class BluetoothHeadsetUtils {
 
         public final synchronized com.lanrelio.library.utils.CountDownTimer tickAndStart() {
             onTick(COUNTDOWN_TIME_IN_FUTURE);
-            start();
+            // The ticks start only if that first attempt did not already take SCO down.
+            if (mIsStopCountDownOn)
+                start();
             return this;
         }
 

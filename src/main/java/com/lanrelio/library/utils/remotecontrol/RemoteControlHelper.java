@@ -21,4 +21,9 @@ public final class RemoteControlHelper {
                                                    RemoteControlClientCompat remoteControlClient) {
         audioManager.registerRemoteControlClient(remoteControlClient.getActualRemoteControlClient());
     }
+
+    public static void unregisterRemoteControlClient(AudioManager audioManager,
+                                                     RemoteControlClientCompat remoteControlClient) {
+        audioManager.unregisterRemoteControlClient(remoteControlClient.getActualRemoteControlClient());
+    }
 }

@@ -22,6 +22,7 @@ import com.lanrelio.audionews.library.R;
 import com.lanrelio.audionews.library.Screen;
 import com.lanrelio.audionews.library.preferences.PreferencesActivity;
 import com.lanrelio.audionews.lite.AudioNewsActivity;
+import com.lanrelio.library.utils.bluetooth.BluetoothHelper2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,27 @@ public class BluetoothHeadsetTest {
         assertTrue(audio.isBluetoothScoOn());
         // The volume keys follow it (6: the Bluetooth SCO stream).
         assertEquals(6, activity.getVolumeControlStream());
+
+        // Stopped at once, the link goes down and stays down; stopped, played and paused at once, it
+        // stays up; stopped, it is no longer in use.
+        Screen.player().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.isBluetoothScoOn());
+        shadowOf(activity).clickMenuItem(R.id.menu_play);
+        Screen.deliverStartedServices();
+        Screen.player().stop();
+        shadowOf(activity).clickMenuItem(R.id.menu_play);
+        Screen.deliverStartedServices();
+        Screen.player().pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isBluetoothScoOn());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothHelper2 sco = ReflectionHelpers.getField(Screen.player(), "bluetoothHelper");
+        assertTrue(sco.isOnHeadsetSco());
+        Screen.player().stop();
+        assertFalse(sco.isOnHeadsetSco());
     }
 
     @Test

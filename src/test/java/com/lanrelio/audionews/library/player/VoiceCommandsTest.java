@@ -26,9 +26,11 @@ import com.lanrelio.audionews.library.db.INewsArticle;
 import com.lanrelio.audionews.library.preferences.PreferencesActivity;
 import com.lanrelio.audionews.lite.AudioNewsActivity;
 import com.lanrelio.audionews.lite.SingleArticleActivity;
+import com.lanrelio.library.ttsplayer.PlayerService.IPlayerCallback;
 import com.lanrelio.library.ttsplayer.PlayerService.State;
 import com.lanrelio.library.ui.SpeechRecognitionDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,6 +150,24 @@ public class VoiceCommandsTest {
         assertTrue(next != saved);
         controller.pause().stop().restart().start().resume();
         assertEquals(next, player.getCurrentPlayingItem().getId());
+    }
+
+    @Test
+    public void aPartialResultThatIsACommandIsActedOnWithoutAFailure() {
+        IPlayerCallback app = player.getCallback();
+        List<String> told = new ArrayList<>();
+        player.addCallback((IPlayerCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IPlayerCallback.class}, (proxy, method, args) -> {
+                    told.add(method.getName());
+                    return method.invoke(app, args);
+                }));
+        Bundle partial = new Bundle();
+        partial.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("next")));
+        Shadow.<ShadowSpeechRecognizer>extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(partial);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("next", spoken().get(1));
+        assertTrue(told.contains("onSpeechCommand"));
+        assertFalse(told.contains("onSpeechRecognitionFailed"));
     }
 
     /** The recogniser's part: it hears the words; the player echoes a command and acts on it. */
