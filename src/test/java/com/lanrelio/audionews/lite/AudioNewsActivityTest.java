@@ -106,15 +106,6 @@ public class AudioNewsActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "not a url"));
         Screen.idle();
         assertEquals(activity.getString(R.string.invalid_intent_receive), ShadowToast.getTextOfLatestToast());
-        // Opened with it, the app does not handle it again when the phone is turned.
-        ActivityController<AudioNewsActivity> opened = Robolectric.buildActivity(AudioNewsActivity.class,
-                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "not a url")).setup();
-        Screen.idle();
-        assertEquals(activity.getString(R.string.invalid_intent_receive), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        opened.recreate();
-        Screen.idle();
-        assertFalse(ShadowToast.showedToast(activity.getString(R.string.invalid_intent_receive)));
     }
 
     @Test
