@@ -318,12 +318,12 @@ public final class Utils {
     }
 
     public static String[] getWords(String text) {
-        // Runs of other characters separate the runs of letters; those before the first word are
-        // dropped first, so that no empty piece leads.
-        return text.replaceFirst("^[^a-zA-Z]+", "").split("[^a-zA-Z]+");
+        return getWords(text, 0);
     }
 
     public static String[] getWords(String text, int maxWords) {
+        // Runs of other characters separate the runs of letters; those before the first word are
+        // dropped first, so that no empty piece leads.
         return text.replaceFirst("^[^a-zA-Z]+", "").split("[^a-zA-Z]+", maxWords);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Xml;
 
 import com.lanrelio.audionews.library.db.NewsFeed;
+import com.lanrelio.audionews.library.utils.feed.FeedPullParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,31 +131,17 @@ class GoogleReaderHelper {
 								feed.setLink(url);
 							}
 						} else {
-							skip(parser);
+							FeedPullParser.skip(parser);
 						}
 					}
 					else{
-						skip(parser);
+						FeedPullParser.skip(parser);
 					}
 				}
 			}
 			return feed;
 		}
 
-		/**
-		 * Passes over the element the parser sits on, its children included, up to its closing tag.
-		 */
-		private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
-			int depth = 1;
-			while (depth != 0) {
-				int event = parser.next();
-				if (event == XmlPullParser.END_TAG) {
-					depth--;
-				} else if (event == XmlPullParser.START_TAG) {
-					depth++;
-				}
-			}
-		}
 		/**
 		 * Reads the XmlPullParser in and returns only text data. 
 		 * <code>skipTag</code> field specifies which tag to return the text from.

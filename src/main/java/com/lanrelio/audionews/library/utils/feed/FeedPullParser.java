@@ -615,7 +615,7 @@ public class FeedPullParser {
      * @throws XmlPullParserException if the parser could not parse the XML file (due to the parser)
      * @throws IOException if reading the stream fails
      */
-    private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+    public static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
         if (parser.getEventType() != XmlPullParser.START_TAG)
             throw new IllegalStateException();
         // Counts nested tags so the whole subtree, including the matching end tag, is consumed; it
