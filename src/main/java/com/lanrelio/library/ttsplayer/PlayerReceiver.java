@@ -30,22 +30,22 @@ public abstract class PlayerReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // Action strings must match the ones the player service checks, or the command
                     // is ignored.
-                    context.startService(new Intent("com.lanrelio.audionews.library.newsplayer.action.TOGGLE_PLAYBACK", null, context, getPlayerServiceClass()));
+                    context.startService(new Intent(PlayerService.ACTION_TOGGLE_PLAYBACK, null, context, getPlayerServiceClass()));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    context.startService(new Intent("com.lanrelio.audionews.library.newsplayer.action.PLAY", null, context, getPlayerServiceClass()));
+                    context.startService(new Intent(PlayerService.ACTION_PLAY, null, context, getPlayerServiceClass()));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    context.startService(new Intent("com.lanrelio.audionews.library.newsplayer.action.PAUSE", null, context, getPlayerServiceClass()));
+                    context.startService(new Intent(PlayerService.ACTION_PAUSE, null, context, getPlayerServiceClass()));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    context.startService(new Intent("com.lanrelio.audionews.library.newsplayer.action.STOP", null, context, getPlayerServiceClass()));
+                    context.startService(new Intent(PlayerService.ACTION_STOP, null, context, getPlayerServiceClass()));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    context.startService(new Intent("com.lanrelio.audionews.library.newsplayer.action.NEXT", null, context, getPlayerServiceClass()));
+                    context.startService(new Intent(PlayerService.ACTION_NEXT, null, context, getPlayerServiceClass()));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    context.startService(new Intent("com.lanrelio.audionews.library.newsplayer.action.PREV", null, context, getPlayerServiceClass()));
+                    context.startService(new Intent(PlayerService.ACTION_PREV, null, context, getPlayerServiceClass()));
                     break;
                 // Other keys are ignored without starting the service.
                 default:

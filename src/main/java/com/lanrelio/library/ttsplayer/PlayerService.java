@@ -1006,8 +1006,7 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 	 * @return true if AudioFocusRequest is granted.
 	 */
 	private boolean requestFocus(int audioStreamType, int audioFocusType) {
-		// 1 is AudioManager's request-granted result.
-		return 1 == mAudioManager.requestAudioFocus(this, audioStreamType, audioFocusType);
+		return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.requestAudioFocus(this, audioStreamType, audioFocusType);
 	}
 
 	/**
@@ -1016,7 +1015,7 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 	 * @return true if releasing requestAudioFocus was successful.
 	 */
 	private boolean abandonFocus() {
-		return 1 == mAudioManager.abandonAudioFocus(this);
+		return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.abandonAudioFocus(this);
 	}
 
 	/**

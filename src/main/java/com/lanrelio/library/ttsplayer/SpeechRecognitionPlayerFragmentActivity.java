@@ -38,7 +38,7 @@ public abstract class SpeechRecognitionPlayerFragmentActivity extends ActionBarA
         PlayerService.IPlayerCallback {
 
     private static final String TAG = "SpeechRecognitionPlayerFragmentActivity";
-    private static final String ACTION_PLAY_HUB_NEWS = "com.lanrelio.audionews.library.newsplayer.action.PLAY";
+    private static final String ACTION_PLAY_HUB_NEWS = PlayerService.ACTION_PLAY;
 
     protected PlayerService newsServicePlayer = null;
     protected boolean newsServicePlayerBound;
@@ -527,7 +527,7 @@ public abstract class SpeechRecognitionPlayerFragmentActivity extends ActionBarA
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            appPrefs.add("bluetooth_headset", true);
+                            appPrefs.add(AppPreferences.PREF_BLUETOOTH_HEADSET, true);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             break;
@@ -541,7 +541,7 @@ public abstract class SpeechRecognitionPlayerFragmentActivity extends ActionBarA
             mAlertDialog = builder.create();
             mAlertDialog.show();
         } else if ( !appPrefs.isSCODeviceConnected() ) {
-            appPrefs.add( "bluetooth_headset", false );
+            appPrefs.add( AppPreferences.PREF_BLUETOOTH_HEADSET, false );
         }
 
     }

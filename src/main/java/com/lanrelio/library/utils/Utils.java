@@ -630,8 +630,8 @@ public final class Utils {
      */
     public static Uri resIdToUri(Context ctx,int resId
     ) {
-        return Uri.parse("android.resource://" + ctx.getPackageName()
-                + "/" + (resId));
+        return Uri.parse(ANDROID_RESOURCE + ctx.getPackageName()
+                + FORESLASH + resId);
     }
 
 
