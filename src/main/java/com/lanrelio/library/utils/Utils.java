@@ -652,7 +652,7 @@ public final class Utils {
 
         // FLAG_ACTIVITY_NEW_DOCUMENT exists from API 21. Older releases use the deprecated flag
         // instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         } else {
             //noinspection deprecation
@@ -715,7 +715,7 @@ public final class Utils {
         // The result is 0 when the theme does not define the attribute.
         int attributeResourceId = ta.getResourceId(0, 0);
         ta.recycle();
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // The themed overload exists from API 21. Older releases resolve without the theme.
             mDrawable = res.getDrawable(attributeResourceId,theme);

@@ -13,11 +13,11 @@ public class TextToSpeechUtils {
     /**
      * Limit of length of input string passed to the text-to-speech engine.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static int getMaxSpeechInputLength() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return TextToSpeech.getMaxSpeechInputLength();
-        } else if (Build.VERSION.SDK_INT >= 9) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return MAX_SPEECH_ITEM_CHAR_LENGTH;
         } else {
             return Integer.MAX_VALUE;

@@ -32,12 +32,12 @@ public class TtsEngineUtils {
         return engine;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static List<TtsEngineInfo> getEngines(Context context) {
         PackageManager pm = context.getPackageManager();
         // On API 14 and up, engines are services answering the TTS service intent. Older engines
         // are found as activities for the start action.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Intent intent = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
             List<ResolveInfo> resolveInfos = pm.queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY);
             List<TtsEngineInfo> engines = new ArrayList<TtsEngineInfo>(resolveInfos.size());
@@ -77,7 +77,7 @@ public class TtsEngineUtils {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static TtsEngineInfo getEngineInfo(Context context, String engine) {
         TtsEngineInfo ret = null;
         if (engine != null) {
