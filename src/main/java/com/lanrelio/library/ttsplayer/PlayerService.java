@@ -360,9 +360,8 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 
 		mHandler = new PlayerHandler(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			String nDefaulTtsEngine = appPrefs.getTtsEngine();
-			currentTtsEngine = nDefaulTtsEngine;
-			mTts = new TextToSpeech(this, this, nDefaulTtsEngine);
+			currentTtsEngine = appPrefs.getTtsEngine();
+			mTts = new TextToSpeech(this, this, currentTtsEngine);
 		} else {
 			mTts = new TextToSpeech(this, this);
 			currentTtsEngine = getDefaultEngine();
@@ -431,7 +430,7 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -1494,12 +1493,10 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
      * "item7" gives 7.
      */
     private static int removeUtteranceValue(String prefix, String key) {
-        int value = -1;
         // The prefix is used as a regular expression by replaceFirst; the current prefixes hold
         // only letters and an underscore, so they match literally.
         String strValue = key.replaceFirst(prefix, "");
-        value = Utils.isParsableToInt(strValue) ? Integer.valueOf(strValue) : -1;
-        return value;
+        return Utils.isParsableToInt(strValue) ? Integer.parseInt(strValue) : -1;
     }
 
 	/**

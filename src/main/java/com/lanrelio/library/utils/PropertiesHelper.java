@@ -31,7 +31,7 @@ public class PropertiesHelper {
 		// gives defaultVal.
 		String strVal = getStringProperty(resources, rawResId, strProperty, String.valueOf(defaultVal));
 		if (Utils.isParsableToInt(strVal)) {
-			return Integer.valueOf(strVal);
+			return Integer.parseInt(strVal);
 		}
 		return defaultVal;
 	}
@@ -48,9 +48,7 @@ public class PropertiesHelper {
 			}
 		}
 
-		strVal = getStringPropertyFromPropFile(resources, rawResId, strProperty, defaultVal);
-
-		return strVal;
+		return getStringPropertyFromPropFile(resources, rawResId, strProperty, defaultVal);
 	}
 
 	/**

@@ -422,8 +422,7 @@ public final class Utils {
         mdEnc.update(encTarget.getBytes());
         // Signum 1 makes the digest read as unsigned. toString(16) drops leading zeros, so the
         // result can be shorter than 32 hex digits.
-        String strRet = new BigInteger(1, mdEnc.digest()).toString(16);
-        return strRet;
+        return new BigInteger(1, mdEnc.digest()).toString(16);
     }
 
     /**
@@ -616,9 +615,7 @@ public final class Utils {
         confTmp.locale=locale;
         // The new Resources shares the context's assets but resolves them with the given locale
         // and metrics.
-        Resources res = new Resources(ctx.getAssets(),dm,confTmp );
-
-        return res;
+        return new Resources(ctx.getAssets(),dm,confTmp );
 
     }
 

@@ -149,7 +149,7 @@ public abstract class BluetoothHeadsetUtils {
                         BluetoothHeadset.STATE_DISCONNECTED);
                 Log.d(TAG, "\nAction = " + lAction + "\nState = " + lState);
                 if (lState == BluetoothHeadset.STATE_CONNECTED) {
-                    mConnectedHeadset = (BluetoothDevice) aIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    mConnectedHeadset = aIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     mAudioManager.setMode(AudioManager.MODE_IN_CALL);
                     mIsStartCountDownOn = true;
                     mCountDown11.start();
@@ -170,7 +170,7 @@ public abstract class BluetoothHeadsetUtils {
             } else {
                 int lState = aIntent.getIntExtra(BluetoothHeadset.EXTRA_STATE,
                         BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
-                Log.d(TAG, "\nAction = " + lAction + "\nState = " + lState + "");
+                Log.d(TAG, "\nAction = " + lAction + "\nState = " + lState);
                 if (lState == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
                     Log.d(TAG, "\nHeadset audio connected");
                     mIsOnHeadsetSco = true;
