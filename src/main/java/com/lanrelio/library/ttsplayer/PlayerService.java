@@ -211,8 +211,8 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 			this.text = this.text + nextText;
 		}
 
-		public void isAudioAd(boolean b) {
-			this.isAudioAd = b;
+		public void setAudioAd(boolean isAudioAd) {
+			this.isAudioAd = isAudioAd;
 		}
 	}
 
@@ -314,7 +314,7 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 		return prefix + id;
 	}
 
-	private static int removeUtterancePrefix(String utteranceId) {
+	private static int getUtteranceMessageType(String utteranceId) {
 		// Routes a finished utterance to a handler message by its id prefix; any id carrying
 		// neither the item nor the success-command prefix is treated as a failed-command
 		// utterance.
@@ -469,8 +469,8 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 	@Override
 	public void onUtteranceCompleted(String uttId) {
 		if (mHandler != null) {
-			int what = removeUtterancePrefix(uttId);
-			int arg1 = removeUtteranceValue(uttId);
+			int what = getUtteranceMessageType(uttId);
+			int arg1 = getUtteranceValue(uttId);
 			Message internalMsg = mHandler.obtainMessage(what, arg1, 0);
 			mHandler.sendMessage(internalMsg);
 		}
@@ -478,7 +478,7 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
 
 	private void onUtteranceError(String uttId) {
 		if (mHandler != null) {
-			int arg1 = removeUtteranceValue(uttId);
+			int arg1 = getUtteranceValue(uttId);
 			Message internalMsg = mHandler.obtainMessage(ON_UTTERANCE_ITEM_ERROR, arg1, 0);
 			mHandler.sendMessage(internalMsg);
 		}
@@ -1481,10 +1481,10 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
      * Order matters: the item prefix is tested first, then the success-command prefix, and
      * anything else is parsed with the failed-command prefix.
      */
-    private static int removeUtteranceValue(String uttID) {
-        return uttID.contains(ON_UTTERANCE_ITEM_PREFIX) ? removeUtteranceValue(ON_UTTERANCE_ITEM_PREFIX, uttID)
-                : uttID.contains(ON_UTTERANCE_COMMAND_PREFIX) ? removeUtteranceValue(ON_UTTERANCE_COMMAND_PREFIX, uttID)
-                        : removeUtteranceValue(ON_UTTERANCE_COMMAND_FAILED_PREFIX, uttID);
+    private static int getUtteranceValue(String uttID) {
+        return uttID.contains(ON_UTTERANCE_ITEM_PREFIX) ? getUtteranceValue(ON_UTTERANCE_ITEM_PREFIX, uttID)
+                : uttID.contains(ON_UTTERANCE_COMMAND_PREFIX) ? getUtteranceValue(ON_UTTERANCE_COMMAND_PREFIX, uttID)
+                        : getUtteranceValue(ON_UTTERANCE_COMMAND_FAILED_PREFIX, uttID);
     }
 
     /**
@@ -1492,7 +1492,7 @@ public abstract class PlayerService extends Service implements TextToSpeech.OnIn
      * yields -1, which the handler's "arg1 >= 0" and position checks then ignore. For example
      * "item7" gives 7.
      */
-    private static int removeUtteranceValue(String prefix, String key) {
+    private static int getUtteranceValue(String prefix, String key) {
         // The prefix is used as a regular expression by replaceFirst; the current prefixes hold
         // only letters and an underscore, so they match literally.
         String strValue = key.replaceFirst(prefix, "");

@@ -164,9 +164,9 @@ public final class Utils {
         return Html.fromHtml(htmlStr).toString();
     }
 
-    public static String addLocationToUrl(String url, String strUserLanguage,String tmpVal) {
+    public static String addLocationToUrl(String url, String strParamName,String strParamValue) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair(strUserLanguage, tmpVal));
+        params.add(new BasicNameValuePair(strParamName, strParamValue));
         return addLocationToUrl(url, params);
     }
 
