@@ -60,6 +60,7 @@ import com.lanrelio.audionews.library.db.INewsArticle;
 import com.lanrelio.audionews.library.db.INewsFeed;
 import com.lanrelio.audionews.library.db.NewsArticle;
 import com.lanrelio.audionews.library.db.NewsHelper;
+import com.lanrelio.audionews.library.player.NewsPlayerService;
 import com.lanrelio.audionews.library.preferences.PreferencesActivity;
 import com.lanrelio.library.ttsplayer.PlayerService;
 import com.lanrelio.library.utils.Utils;
@@ -542,22 +543,22 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
                 // service binds. Once run, the action is taken off the intent, so that restore()
                 // does not run it again.
                 if (newsServicePlayerBound && newsServicePlayer != null) {
-                    onSpeechCommand(5);
+                    onSpeechCommand(NewsPlayerService.VOICE_COMMAND_READ_MORE);
                     intent.setAction(null);
                 }
             } else if (ACTION_UP.equals(strAction)) {
                 if (newsServicePlayerBound && newsServicePlayer != null) {
-                    onSpeechCommand(6);
+                    onSpeechCommand(NewsPlayerService.VOICE_COMMAND_UP);
                     intent.setAction(null);
                 }
             } else if (ACTION_RELOAD.equals(strAction)) {
                 if (newsServicePlayerBound && newsServicePlayer != null) {
-                    onSpeechCommand(10);
+                    onSpeechCommand(NewsPlayerService.VOICE_COMMAND_RELOAD);
                     intent.setAction(null);
                 }
             } else if (ACTION_SAVE.equals(strAction)) {
                 if (newsServicePlayerBound && newsServicePlayer != null)
-                    onSpeechCommand(9);
+                    onSpeechCommand(NewsPlayerService.VOICE_COMMAND_SAVE);
             } else if (ACTION_UPDATE_ARTICLE.equals(strAction) && mHeadlinesFragment != null) {
                 // The updated article travels under the same "article_index" key that
                 // startSingleArticleActivity uses to send an article.
@@ -618,13 +619,13 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
             // after data is loaded, because those commands search mHeadlinesFragment for the
             // playing feed; then it is taken off the intent, so that it runs once.
             if (mIsDataLoaded && intent != null && ACTION_READ_MORE.equals(intent.getAction())) {
-                this.onSpeechCommand(5);
+                this.onSpeechCommand(NewsPlayerService.VOICE_COMMAND_READ_MORE);
                 intent.setAction(null);
             } else if (mIsDataLoaded && intent != null && ACTION_RELOAD.equals(intent.getAction())) {
-                this.onSpeechCommand(10);
+                this.onSpeechCommand(NewsPlayerService.VOICE_COMMAND_RELOAD);
                 intent.setAction(null);
             } else if (mIsDataLoaded && intent != null && ACTION_UP.equals(intent.getAction())) {
-                this.onSpeechCommand(6);
+                this.onSpeechCommand(NewsPlayerService.VOICE_COMMAND_UP);
                 intent.setAction(null);
             }
         } else if (isDataOutOfSync) {
@@ -986,15 +987,19 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
 
 
     /**
-     * With an article shown in the dual pane, commands 5 and 9 from the headline set are replaced
-     * by 10 and 6.
+     * With an article shown in the dual pane, read more and save from the headline set are
+     * replaced by reload and up.
      */
     @Override
     public int[] getAvailableVoiceCommands() {
         if (mIsDualPane && mArticle != null) {
-            return new int[]{4, 7, 2, 8, 10, 6};
+            return new int[]{NewsPlayerService.VOICE_COMMAND_NEXT, NewsPlayerService.VOICE_COMMAND_REPEAT,
+                    NewsPlayerService.VOICE_COMMAND_STOP, NewsPlayerService.VOICE_COMMAND_RESTART,
+                    NewsPlayerService.VOICE_COMMAND_RELOAD, NewsPlayerService.VOICE_COMMAND_UP};
         } else {
-            return new int[]{4, 7, 5, 2, 8, 9};
+            return new int[]{NewsPlayerService.VOICE_COMMAND_NEXT, NewsPlayerService.VOICE_COMMAND_REPEAT,
+                    NewsPlayerService.VOICE_COMMAND_READ_MORE, NewsPlayerService.VOICE_COMMAND_STOP,
+                    NewsPlayerService.VOICE_COMMAND_RESTART, NewsPlayerService.VOICE_COMMAND_SAVE};
         }
     }
 
@@ -1009,7 +1014,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
         switch (command) {
             // With no article displayed, the playing headline's full article is opened. Otherwise
             // playback moves on to the next item.
-            case 5: // read more
+            case NewsPlayerService.VOICE_COMMAND_READ_MORE:
                 INewsArticle art = null;
                 String strAtrLang = null;
                 PlayerService.PlayerItem currentPlayingItem = getCurrentPlayingItem();
@@ -1035,7 +1040,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
             // The feed containing that article is found and played from the following article. For
             // example, an article at index 2 of a 5-article feed leads to onFeedPlay(feed, 3,
             // false).
-            case 6: // up
+            case NewsPlayerService.VOICE_COMMAND_UP:
                 INewsFeed playingFeed = null;
                 int indexOf = -1;
                 currentPlayingItem = getCurrentPlayingItem();
@@ -1057,7 +1062,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
                     next();
                 }
                 break;
-            case 10: // reload
+            case NewsPlayerService.VOICE_COMMAND_RELOAD:
                 // Moves on to the next item only when the base class reports that it did not
                 // reload.
                 boolean reloaded = super.onSpeechCommand(command);
@@ -1067,7 +1072,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
                 break;
             // With no article displayed, the playing headline's article is queued for a body
             // download. Playback always advances afterwards, whether or not anything was queued.
-            case 9: // save
+            case NewsPlayerService.VOICE_COMMAND_SAVE:
                 art = null;
                 playingFeed = null;
                 currentPlayingItem = getCurrentPlayingItem();

@@ -51,7 +51,10 @@ public abstract class SpeechRecognitionPlayerFragmentActivity extends
 	@Override
 	public int[] getAvailableVoiceCommands() {
 		// Voice command ids as understood by NewsPlayerService
-		return new int[] { 4, 7, 2, 8, 5, 9, 10, 6 };
+		return new int[] { NewsPlayerService.VOICE_COMMAND_NEXT, NewsPlayerService.VOICE_COMMAND_REPEAT,
+				NewsPlayerService.VOICE_COMMAND_STOP, NewsPlayerService.VOICE_COMMAND_RESTART,
+				NewsPlayerService.VOICE_COMMAND_READ_MORE, NewsPlayerService.VOICE_COMMAND_SAVE,
+				NewsPlayerService.VOICE_COMMAND_RELOAD, NewsPlayerService.VOICE_COMMAND_UP };
 	}
 
 	@Override
