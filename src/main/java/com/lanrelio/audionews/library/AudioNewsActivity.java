@@ -56,6 +56,7 @@ import com.lanrelio.audionews.library.addfeed.AddFeedActivity;
 import com.lanrelio.audionews.library.article.ArticleActivity;
 import com.lanrelio.audionews.library.article.ArticleFragment;
 import com.lanrelio.audionews.library.article.UnattachableArticleFragment;
+import com.lanrelio.audionews.library.datasync.DataSyncIntentService;
 import com.lanrelio.audionews.library.db.INewsArticle;
 import com.lanrelio.audionews.library.db.INewsFeed;
 import com.lanrelio.audionews.library.db.NewsArticle;
@@ -427,7 +428,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
             Log.d(TAG, "handleIntent action:" + strAction + " receive!");
             if (ACTION_TTS_UNAVAILABLE.equals(strAction)) {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                nm.cancel(1);
+                nm.cancel(PlayerService.NOTIFICATION_ID);
                 int error = intent.getIntExtra(EXTRA_TTS_UNAVAILABLE_ERROR, 0);
                 switch (error) {
                     case TextToSpeech.LANG_NOT_SUPPORTED:
@@ -1609,8 +1610,8 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
             super.onPreExecute();
             // Removes the pending notification
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // Runs on the UI thread before loading and clears the notification with id 2.
-            notificationManager.cancel(2);
+            // Runs on the UI thread before loading and clears the background sync's notification.
+            notificationManager.cancel(DataSyncIntentService.NOTIFICATION_ID);
         }
 
         @Override
@@ -1758,7 +1759,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
             queryURL = params[0];
             INewsFeed feed = null;
             try {
-                feed = newsHelper.addFeed(9, queryURL);
+                feed = newsHelper.addFeed(INewsFeed.TOPIC_USER_SEARCH, queryURL);
             } catch (IOException e) {
                 Log.w(TAG, "I/O error while adding Feed source: " + queryURL, e);
             } catch (Exception e) {
