@@ -264,7 +264,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
         // further down still sees that this is the first run.
         boolean isFirstTime = appPrefs.isFirstTimeRun();
         if (isFirstTime)
-            appPrefs.add("first_time", false);
+            appPrefs.add(AppPreferences.PREF_FIRST_TIME, false);
 
         // The launching intent is handled only once the feed list has data, so, for example,
         // ACTION_REMOVE_FEED can find the feeds it names. Data retained across a rotation comes
@@ -563,7 +563,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
             } else if (ACTION_UPDATE_ARTICLE.equals(strAction) && mHeadlinesFragment != null) {
                 // The updated article travels under the same "article_index" key that
                 // startSingleArticleActivity uses to send an article.
-                INewsArticle intentArticle = (INewsArticle) intent.getParcelableExtra("article_index");
+                INewsArticle intentArticle = intent.getParcelableExtra("article_index");
                 if (intentArticle != null)
                     mHeadlinesFragment.replaceArticle(intentArticle);
             }
@@ -890,7 +890,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
             Toast.makeText(getApplicationContext(), getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
         } else {
             if (!isOnline()) {
-                appPrefs.add("art_view_original_format", false);
+                appPrefs.add(AppPreferences.PREF_ARTICLE_ORIGINAL_PAGE, false);
                 if (webpageMenuItem != null)
                     webpageMenuItem.setChecked(false);
             }
@@ -1506,7 +1506,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    appPrefs.add("tts_dlg_install", !isChecked);
+                    appPrefs.add(AppPreferences.PREF_TTS_INSTALL_DIALOG, !isChecked);
                 }
             });
 

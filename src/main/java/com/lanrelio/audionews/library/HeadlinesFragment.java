@@ -640,7 +640,7 @@ AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> listView, View view, int pos, long id) {
         if(this.appPrefs!=null){
-            this.appPrefs.add("first_timefeed_item_clicked", true);
+            this.appPrefs.add(AppPreferences.PREF_FEED_ITEM_CLICKED, true);
         }
         cancelSCV();
 
