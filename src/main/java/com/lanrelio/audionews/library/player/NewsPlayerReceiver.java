@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.lanrelio.audionews.library.R;
 import com.lanrelio.library.ttsplayer.PlayerReceiver;
+import com.lanrelio.library.ttsplayer.PlayerService;
 
 public class NewsPlayerReceiver extends PlayerReceiver {
 
@@ -27,7 +28,7 @@ public class NewsPlayerReceiver extends PlayerReceiver {
     if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
       Toast.makeText(context, context.getString(R.string.on_headphones_disconnected), Toast.LENGTH_SHORT).show();
       context.startService(
-          new Intent("com.lanrelio.audionews.library.newsplayer.action.PAUSE", null, context, getPlayerServiceClass()));
+          new Intent(PlayerService.ACTION_PAUSE, null, context, getPlayerServiceClass()));
     }
   }
 }

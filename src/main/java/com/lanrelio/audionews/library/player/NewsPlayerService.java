@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
 
+import com.lanrelio.audionews.library.AudioNewsActivity;
 import com.lanrelio.audionews.library.R;
 import com.lanrelio.library.ttsplayer.PlayerService;
 import com.lanrelio.library.utils.Utils;
@@ -165,23 +166,23 @@ public class NewsPlayerService extends PlayerService {
   }
 
   @Override
-  public boolean onSpeechCommandProceed(int stringCommand) {
+  public boolean onSpeechCommandProceed(int cmd) {
     boolean handled = true;
     // handled stays true when the base service took the command, so only ids that neither side
     // knows return false.
-    if (!super.onSpeechCommandProceed(stringCommand)) {
-      switch (stringCommand) {
+    if (!super.onSpeechCommandProceed(cmd)) {
+      switch (cmd) {
         case NewsPlayerService.VOICE_COMMAND_READ_MORE:
           // With no callback the action is broadcast for a listener elsewhere to act on; with a
           // callback playback only advances.
           if (getCallback() == null)
-            broadcastSpeechCmd("com.lanrelio.audionews.library.action.vc_read_more");
+            broadcastSpeechCmd(AudioNewsActivity.ACTION_READ_MORE);
           else
             next();
           break;
         case NewsPlayerService.VOICE_COMMAND_UP:
           if (getCallback() == null)
-            broadcastSpeechCmd("com.lanrelio.audionews.library.action.vc_up");
+            broadcastSpeechCmd(AudioNewsActivity.ACTION_UP);
           else
             next();
           break;
@@ -196,13 +197,13 @@ public class NewsPlayerService extends PlayerService {
           break;
         case NewsPlayerService.VOICE_COMMAND_SAVE:
           if (getCallback() == null)
-            broadcastSpeechCmd("com.lanrelio.audionews.library.action.vc_save");
+            broadcastSpeechCmd(AudioNewsActivity.ACTION_SAVE);
           else
             next();
           break;
         case NewsPlayerService.VOICE_COMMAND_RELOAD:
           if (getCallback() == null)
-            broadcastSpeechCmd("com.lanrelio.audionews.library.action.vc_reload");
+            broadcastSpeechCmd(AudioNewsActivity.ACTION_RELOAD);
           else
             next();
           break;
