@@ -58,13 +58,13 @@ public abstract class SpeechRecognitionPlayerFragmentActivity extends
 	}
 
 	@Override
-	public String getVoiceCommandText(Resources res, int index) {
-		return NewsPlayerService.getVoiceCmdText(res, index);
+	public String getVoiceCommandText(Resources res, int commandId) {
+		return NewsPlayerService.getVoiceCmdText(res, commandId);
 	}
 
 	@Override
-	public int getVoiceCommandDrawable(Context context, int index) {
-		return NewsPlayerService.getVoiceCmdDrawable(this, index);
+	public int getVoiceCommandDrawable(Context context, int commandId) {
+		return NewsPlayerService.getVoiceCmdDrawable(this, commandId);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public abstract class SpeechRecognitionPlayerFragmentActivity extends
 	}
 
 	@Override
-	public void onStateChange(com.lanrelio.library.ttsplayer.PlayerService.State state) {
+	public void onStateChange(PlayerService.State state) {
 		super.onStateChange(state);
 		switch (state) {
 		case Playing:
@@ -254,16 +254,16 @@ public abstract class SpeechRecognitionPlayerFragmentActivity extends
 		// Only a restored connection has newsServicePlayer state worth mirroring, and the UI calls
 		// need the drawer from onCreate.
 		if (isRestored && slidingDrawer != null) {
-			com.lanrelio.library.ttsplayer.PlayerService.State state = newsServicePlayer
+			PlayerService.State state = newsServicePlayer
 					.getState();
 			Log.d(TAG, "restorePlayer(): News Player state is:" + state);
 			// onStateChange fixes the play/pause image first; the branches below then fix drawer
 			// visibility, with Playing also re-enabling buttons through onPlaying.
 			onStateChange(state);
-			if (state == com.lanrelio.library.ttsplayer.PlayerService.State.Playing) {
+			if (state == PlayerService.State.Playing) {
 				onPlaying(newsServicePlayer.getCurrentPlayingItem(),
 						newsServicePlayer.getCurrentStreamType());
-			} else if (state == com.lanrelio.library.ttsplayer.PlayerService.State.Paused) {
+			} else if (state == PlayerService.State.Paused) {
 				showPlayerControllers(true);
 			} else {
 				// Any state other than Playing or Paused is shown as stopped, which may hide the
