@@ -37,7 +37,6 @@ public class AdHelper {
         if (adMobExtras!=null) {
             builder.addNetworkExtras(adMobExtras);
         }
-        AdRequest request = builder.build();
-        return request;
+        return builder.build();
     }
 }
