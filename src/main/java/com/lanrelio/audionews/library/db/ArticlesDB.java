@@ -1247,66 +1247,66 @@ public class ArticlesDB {
             try {
 
                 // Initiation of basics Rows; rowId stays negative once any insertion has failed
-                rowId = insertTopic(insertStatement, 0,
+                rowId = insertTopic(insertStatement, INewsFeed.TOPIC_HEADLINES,
                         resources.getString(R.string.topic_headlines));
 
-                rowId2 = insertTopic(insertStatement, 1, resources.getString(R.string.topic_local));
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_LOCAL, resources.getString(R.string.topic_local));
                 // Once rowId is negative it stays negative; otherwise it takes the newest result,
                 // so one check after all inserts reports any failure.
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 2, resources.getString(R.string.topic_world));
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_WORLD, resources.getString(R.string.topic_world));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 3,
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_BUSINESS,
                         resources.getString(R.string.topic_business));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 4,
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_TECHNOLOGY,
                         resources.getString(R.string.topic_technology));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 5,
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_POLITICS,
                         resources.getString(R.string.topic_politics));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 6,
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_ENTERTAINMENT,
                         resources.getString(R.string.topic_entertainment));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 7, resources.getString(R.string.topic_sports));
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_SPORTS, resources.getString(R.string.topic_sports));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 8, resources.getString(R.string.topic_health));
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_HEALTH, resources.getString(R.string.topic_health));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 9,
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_USER_SEARCH,
                         resources.getString(R.string.topic_user_search));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 10,
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_UNKNOWN,
                         resources.getString(R.string.topic_unknown));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
 
-                rowId2 = insertTopic(insertStatement, 101,
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_FEEDLY,
                         resources.getString(R.string.topic_feedly));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 102, resources.getString(R.string.topic_digg));
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_DIGG, resources.getString(R.string.topic_digg));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
-                rowId2 = insertTopic(insertStatement, 103,
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_NEWSBLUR,
                         resources.getString(R.string.topic_newsblur));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
 
                 // The result of this insert is not folded into rowId, so a failure here goes
                 // unreported by the check below.
-                insertTopic(insertStatement, 20,
+                insertTopic(insertStatement, INewsFeed.TOPIC_MOST_POPULAR,
                         resources.getString(R.string.topic_most_popular));
 
-                rowId2 = insertTopic(insertStatement, 21, resources.getString(R.string.topic_social));
+                rowId2 = insertTopic(insertStatement, INewsFeed.TOPIC_SOCIAL, resources.getString(R.string.topic_social));
                 rowId = (rowId >= 0) ? rowId2 : rowId;
 
 

@@ -85,9 +85,10 @@ public class NewsHelper {
 	}
 
 	public Cursor searchCursorFeedsByText(String strQuery) {
-		// The default exclusion list of topic ids is passed unchanged to the database query; the
+		// The default exclusion list of feed ids is passed unchanged to the database query; the
 		// raw-query variant below uses the same list.
-		return searchCursorFeedsByText(strQuery, new long[] { 2L, 3L, 1L });
+		return searchCursorFeedsByText(strQuery, new long[] { ArticlesDB.DIGG_READER_ID,
+				ArticlesDB.NEWS_BLUR_READER_PUBLIC_ID, ArticlesDB.FEEDLY_ID });
 	}
 
 	Cursor searchCursorFeedsByText(String strQuery, long[] excludeTopics) {
@@ -95,7 +96,8 @@ public class NewsHelper {
 	}
 
 	public String[] searchCursorFeedsByTextRawQuery(String strQuery) {
-		return mArticlesDB.searchCursorFeedsByTextRawQuery(strQuery, new long[] { 2L, 3L, 1L });
+		return mArticlesDB.searchCursorFeedsByTextRawQuery(strQuery, new long[] { ArticlesDB.DIGG_READER_ID,
+				ArticlesDB.NEWS_BLUR_READER_PUBLIC_ID, ArticlesDB.FEEDLY_ID });
 	}
 
 	public long getFeedsNrByTopic(int topic) {

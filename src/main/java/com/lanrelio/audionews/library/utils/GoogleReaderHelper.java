@@ -3,6 +3,7 @@ package com.lanrelio.audionews.library.utils;
 import android.content.Context;
 import android.util.Xml;
 
+import com.lanrelio.audionews.library.db.INewsFeed;
 import com.lanrelio.audionews.library.db.NewsFeed;
 import com.lanrelio.audionews.library.utils.feed.FeedPullParser;
 
@@ -108,7 +109,7 @@ class GoogleReaderHelper {
 			parser.require(XmlPullParser.START_TAG, null, FEED_ITEM);
 			String title = null, url = null, name;
 			// Placeholder values. Only the title and link are filled in from the XML.
-			NewsFeed feed = new NewsFeed(-1,10,null,null,-1,null,null,false);
+			NewsFeed feed = new NewsFeed(-1,INewsFeed.TOPIC_UNKNOWN,null,null,-1,null,null,false);
 
 			int event;
 			// Stops at the first END_TAG at this level. This depends on readText or skip consuming

@@ -57,7 +57,7 @@ public class FeedUtils {
 	                		//Id
 	                		-1,
 	                		//Topic id
-	                		9,
+	                		INewsFeed.TOPIC_USER_SEARCH,
 	                		//Title
 		                	feed.getTitle(), 
 	                		//Lang
@@ -112,7 +112,7 @@ public class FeedUtils {
 	              		//Id
 	              		-1,
 	              		//Topic id
-	              		101,
+	              		INewsFeed.TOPIC_FEEDLY,
 	              		//Title
 		                feed.getTitle(), 
 	              		//Lang
