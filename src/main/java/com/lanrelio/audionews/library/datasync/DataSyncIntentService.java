@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.lanrelio.audionews.library.AudioNewsActivity;
 import com.lanrelio.audionews.library.MyApp;
 import com.lanrelio.audionews.library.R;
 import com.lanrelio.audionews.library.db.INewsFeed;
@@ -99,7 +100,7 @@ public class DataSyncIntentService extends IntentService {
 	private void notify(String strText, int nrOfUpdatedFeeds) {
 		
 		Intent notificationIntent = ((MyApp) getApplication()).getMainActivityIntent();
-		notificationIntent.setAction("com.lanrelio.audionews.library.action.reload_feeds");
+		notificationIntent.setAction(AudioNewsActivity.ACTION_RELOAD_FEEDS);
 		// Request code 0 and no flags mean every call maps to the same PendingIntent.
 		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
 		

@@ -172,7 +172,7 @@ public class ClickableGallery extends Gallery{
 	@Override
 	public void setAlpha(float alpha) {
 		// View.setAlpha exists from API 11. Older versions imitate it with an animation.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			super.setAlpha(alpha);
 		}
 		else{			
