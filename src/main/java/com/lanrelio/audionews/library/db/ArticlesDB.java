@@ -443,7 +443,7 @@ public class ArticlesDB {
 
     public synchronized long insertFeed(int topic, String title, String lang, long pubDate,
             String imgURL, String url, boolean isUsed) {
-        long isInserted;
+        long feedId;
 
         ContentValues values = new ContentValues();
         values.put(DBFeed.COLUMN_NAME_TITLE, title);
@@ -456,14 +456,14 @@ public class ArticlesDB {
         values.put(DBFeed.COLUMN_NAME_USED_FLAG_CHANGE, Calendar.getInstance().
                 getTimeInMillis() / 1000);
 
-        isInserted = mDatabaseOpenHelper.insertValues(DBFeed.TABLE_NAME, values);
+        feedId = mDatabaseOpenHelper.insertValues(DBFeed.TABLE_NAME, values);
 
         // Only a successful insert is mirrored into feed_fts, and the FTS row is given the new
         // feed id as its _id column and its row id, so later "rowId = ?" updates and deletes
         // find it.
-        if (isInserted > -1) {
-            values.put(DBFeed._ID, isInserted);
-            values.put("rowid", isInserted);
+        if (feedId > -1) {
+            values.put(DBFeed._ID, feedId);
+            values.put("rowid", feedId);
 
             // feed_fts has no used_changed column, so that key is dropped before the FTS insert;
             // leaving it in would make the insert fail.
@@ -471,7 +471,7 @@ public class ArticlesDB {
             mDatabaseOpenHelper.insertValues(DBFeed.FTS_TABLE_NAME, values);
         }
 
-        return isInserted;
+        return feedId;
     }
 
     /**

@@ -91,8 +91,8 @@ public class NewsHelper {
 				ArticlesDB.NEWS_BLUR_READER_PUBLIC_ID, ArticlesDB.FEEDLY_ID });
 	}
 
-	Cursor searchCursorFeedsByText(String strQuery, long[] excludeTopics) {
-		return mArticlesDB.searchCursorFeedsByText(strQuery, excludeTopics);
+	Cursor searchCursorFeedsByText(String strQuery, long[] excludeIds) {
+		return mArticlesDB.searchCursorFeedsByText(strQuery, excludeIds);
 	}
 
 	public String[] searchCursorFeedsByTextRawQuery(String strQuery) {
@@ -174,8 +174,8 @@ public class NewsHelper {
 		return mArticlesDB.updateArticlePlayMark(atrId, markAsPlay) > 0;
 	}
 
-	public boolean updateFeedPlayMark(long feedId, boolean used) {
-		return mArticlesDB.updateFeedPlayMark(feedId, used) > 0;
+	public boolean updateFeedPlayMark(long feedId, boolean markAsPlay) {
+		return mArticlesDB.updateFeedPlayMark(feedId, markAsPlay) > 0;
 	}
 
 	public INewsFeed addFeed(int topicId, String strURL)
