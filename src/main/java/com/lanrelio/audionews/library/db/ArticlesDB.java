@@ -178,10 +178,8 @@ public class ArticlesDB {
 
     public synchronized Cursor getFeedsCursorByTopic(int topic) {
 
-        Cursor cursor = getFeedsByTopic(topic,
+        return getFeedsByTopic(topic,
                 new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"});
-
-        return cursor;
     }
 
     public String getFeedsByTopicRawQuery(int topic) {
@@ -217,10 +215,8 @@ public class ArticlesDB {
 
     public synchronized Cursor searchCursorFeedsByText(String query, long[] excludeIds) {
 
-        Cursor cursor = searchFeedsByText(query,
+        return searchFeedsByText(query,
                 new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"}, excludeIds);
-
-        return cursor;
     }
 
     public String[] searchCursorFeedsByTextRawQuery(String query, long[] excludeIds) {
@@ -869,9 +865,7 @@ public class ArticlesDB {
 
         // The returned array is the SQL first, then the selection arguments in placeholder order,
         // ready for a raw query.
-        String[] queryArgs = ArrayUtils.concatenate(new String[]{where}, selectionArgs);
-
-        return queryArgs;
+        return ArrayUtils.concatenate(new String[]{where}, selectionArgs);
     }
 
     private Cursor searchFeedsByText(String query, String[] projection, long[] excludeIds) {
@@ -1012,10 +1006,8 @@ public class ArticlesDB {
             String[] projection, String groupBy, String having, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(table);
-        Cursor cursor = qb.query(mDatabaseOpenHelper.getReadableDatabase(), projection, selection,
+        return qb.query(mDatabaseOpenHelper.getReadableDatabase(), projection, selection,
                 selectionArgs, groupBy, having, sortOrder);
-
-        return cursor;
     }
 
     private static class ArticlesOpenHelper extends SQLiteOpenHelper {
@@ -1353,7 +1345,7 @@ public class ArticlesDB {
                         // The FTS row reuses the id just assigned in the feed table, so feed._id
                         // and feed_fts.rowid stay equal; every later update or delete of the FTS
                         // copy relies on that match through "rowId = ?".
-                        feedRowId = insertFeed(insertFeedFTSStatement, Long.valueOf(feedRowId),
+                        feedRowId = insertFeed(insertFeedFTSStatement, feedRowId,
                                 Integer.parseInt(strings[0].trim()), strings[1].trim(), strings[2].trim(),
                                 Long.parseLong(strings[3].trim()), strings[4].trim(), strings[5].trim(),
                                 Short.parseShort(strings[6].trim()));

@@ -293,9 +293,7 @@ public class NewsHelper {
 	Feed parseFeed(InputStream is, int maxArtPerFeed, long lastDownloadedPubDate)
 			throws IllegalStateException, IOException, XmlPullParserException {
 		FeedPullParser parser = new FeedPullParser();
-		Feed feed;
-		feed = parser.parse(is, maxArtPerFeed, lastDownloadedPubDate);
-		return feed;
+		return parser.parse(is, maxArtPerFeed, lastDownloadedPubDate);
 	}
 
 	public List<String> extractNewsArticleBody(String strBody, boolean filterParagraph,

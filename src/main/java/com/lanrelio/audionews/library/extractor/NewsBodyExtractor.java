@@ -84,7 +84,7 @@ public class NewsBodyExtractor {
 			return body;
 		}
 		
-		List<String> newBody = new ArrayList<String>();;
+		List<String> newBody = new ArrayList<String>();
 		
 		Locale loc = null;
 		String[] commentsWords = null;
