@@ -100,7 +100,7 @@ public class ArticlesDB {
         LinkedHashMap<Long, INewsFeed> mapFeed = new LinkedHashMap<Long, INewsFeed>();
 
         Cursor cursor = query(DBFeed.TABLE_NAME, null, null,
-                new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"});
+                DBUtils.FEED_COLUMNS);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -130,7 +130,7 @@ public class ArticlesDB {
         LinkedHashMap<Long, INewsFeed> mapFeed = new LinkedHashMap<>();
 
         Cursor cursor = getFeedsByUsedFlag(((!isUsed) ? ((short) 0) : ((short) 1)),
-                new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"});
+                DBUtils.FEED_COLUMNS);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -179,13 +179,13 @@ public class ArticlesDB {
     public synchronized Cursor getFeedsCursorByTopic(int topic) {
 
         return getFeedsByTopic(topic,
-                new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"});
+                DBUtils.FEED_COLUMNS);
     }
 
     public String getFeedsByTopicRawQuery(int topic) {
 
         return getFeedsByTopicRawQuery(topic,
-                new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"});
+                DBUtils.FEED_COLUMNS);
     }
 
     public synchronized HashMap<Long, INewsFeed> searchFeedsByText(String query, long[] excludeIds) {
@@ -216,13 +216,13 @@ public class ArticlesDB {
     public synchronized Cursor searchCursorFeedsByText(String query, long[] excludeIds) {
 
         return searchFeedsByText(query,
-                new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"}, excludeIds);
+                DBUtils.FEED_COLUMNS, excludeIds);
     }
 
     public String[] searchCursorFeedsByTextRawQuery(String query, long[] excludeIds) {
 
         return searchFeedsByTextRawQuery(query,
-                new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"}, excludeIds);
+                DBUtils.FEED_COLUMNS, excludeIds);
     }
 
     public synchronized long getFeedsNrByTopic(int topic) {
@@ -242,7 +242,7 @@ public class ArticlesDB {
         NewsFeed feed = null;
 
         Cursor cursor = getFeed(String.valueOf(feedId),
-                new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"});
+                DBUtils.FEED_COLUMNS);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 feed = DBUtils.cursorToFeed(cursor);
@@ -264,7 +264,7 @@ public class ArticlesDB {
         NewsFeed feed = null;
 
         Cursor cursor = getFeedByURL(strUrl,
-                new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"});
+                DBUtils.FEED_COLUMNS);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 feed = DBUtils.cursorToFeed(cursor);
@@ -351,7 +351,7 @@ public class ArticlesDB {
         NewsFeed feed = null;
 
         Cursor cursor = getFeedByURL(url,
-                new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"});
+                DBUtils.FEED_COLUMNS);
         if (cursor != null && cursor.moveToFirst()) {
             feed = DBUtils.cursorToFeed(cursor);
             cursor.close();
@@ -1225,13 +1225,13 @@ public class ArticlesDB {
 
             final SQLiteStatement insertFeedStatement = db.compileStatement(DBUtils
                     .createInsert(DBFeed.TABLE_NAME,
-                            new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"}));
+                            DBUtils.FEED_COLUMNS));
 
             // The FTS insert lists _id first so the seeded feed id is bound into the row id of
             // feed_fts, keeping both tables keyed by the same number.
             final SQLiteStatement insertFeedFTSStatement = db.compileStatement(DBUtils
                     .createInsert(DBFeed.FTS_TABLE_NAME,
-                            new String[]{"_id", "topic_id", "title", "lang", "pubdate", "img_url", "url", "used"}));
+                            DBUtils.FEED_COLUMNS));
 
             long rowId = -1, rowId2 = -1;
 
