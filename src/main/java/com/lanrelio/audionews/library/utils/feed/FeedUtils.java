@@ -43,8 +43,8 @@ public class FeedUtils {
                 Feed feed = new Feed();
                 
                 // Keys are matched case-insensitively; unknown keys are ignored.
-                for(Iterator<?> iter = jsonFeed.keys();iter.hasNext();) {
-                    String key = (String) iter.next();
+                for(Iterator<String> iter = jsonFeed.keys();iter.hasNext();) {
+                    String key = iter.next();
                     if(key.equalsIgnoreCase(GOOGLE_FEED_API_TITLE)) {
                     	feed.setTitle(Utils.htmlToText(jsonFeed.getString(key)));
                     } else if(key.equalsIgnoreCase(GOOGLE_FEED_API_URL)) {
@@ -92,8 +92,8 @@ public class FeedUtils {
 
               Feed feed = new Feed();
               
-              for(Iterator<?> iter = jsonFeed.keys();iter.hasNext();) {
-                  String key = (String) iter.next();
+              for(Iterator<String> iter = jsonFeed.keys();iter.hasNext();) {
+                  String key = iter.next();
                   if(key.equalsIgnoreCase(FEEDLY_FEED_API_TITLE)) {
                   	feed.setTitle(Utils.htmlToText(jsonFeed.getString(key)));
                   } else if(key.equalsIgnoreCase(FEEDLY_FEED_API_URL)) {
