@@ -25,6 +25,7 @@ import android.widget.ViewSwitcher;
 
 import com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader;
 import com.lanrelio.audionews.library.R;
+import com.lanrelio.audionews.library.db.ArticlesDB;
 import com.lanrelio.audionews.library.db.DBUtils;
 import com.lanrelio.audionews.library.db.INewsFeed;
 import com.lanrelio.audionews.library.db.NewsFeed;
@@ -48,8 +49,11 @@ public abstract class AddFeedFragment extends AbsFeedFragment implements
 	 * TOPICS and TOPIC_IMAGES are parallel arrays: the image at index i belongs to the topic at
 	 * index i, so both must keep the same length and order.
 	 */
-	static final Integer[] TOPICS = new Integer[] { 9, 21, 20, 0, 1, 2, 3, 5, 4, 8, 7, 6,
-		 101, 102, 103 };
+	static final Integer[] TOPICS = new Integer[] { INewsFeed.TOPIC_USER_SEARCH, INewsFeed.TOPIC_SOCIAL,
+		INewsFeed.TOPIC_MOST_POPULAR, INewsFeed.TOPIC_HEADLINES, INewsFeed.TOPIC_LOCAL, INewsFeed.TOPIC_WORLD,
+		INewsFeed.TOPIC_BUSINESS, INewsFeed.TOPIC_POLITICS, INewsFeed.TOPIC_TECHNOLOGY, INewsFeed.TOPIC_HEALTH,
+		INewsFeed.TOPIC_SPORTS, INewsFeed.TOPIC_ENTERTAINMENT,
+		INewsFeed.TOPIC_FEEDLY, INewsFeed.TOPIC_DIGG, INewsFeed.TOPIC_NEWSBLUR };
 
 	static final Integer[] TOPIC_IMAGES = new Integer[] {
 		R.drawable.cat_user_search, R.drawable.cat_social,
@@ -85,7 +89,7 @@ public abstract class AddFeedFragment extends AbsFeedFragment implements
 	static String getTopicName(Context ctx, int topic) {
 		// Returns null for any topic not listed; changeActionBarText falls back to the generic
 		// title in that case.
-		return topic == 101 ? ctx.getString(R.string.topic_feedly) : topic == 102 ? ctx.getString(R.string.topic_digg) : topic == 103 ? ctx.getString(R.string.topic_newsblur) : topic == 20 ? ctx.getString(R.string.topic_most_popular) : topic == 21 ? ctx.getString(R.string.topic_social) : topic == 0 ? ctx.getString(R.string.topic_headlines) : topic == 1 ? ctx.getString(R.string.topic_local) : topic == 2 ? ctx.getString(R.string.topic_world) : topic == 3 ? ctx.getString(R.string.topic_business) : topic == 4 ? ctx.getString(R.string.topic_technology) : topic == 5 ? ctx.getString(R.string.topic_politics) : topic == 6 ? ctx.getString(R.string.topic_entertainment) : topic == 7 ? ctx.getString(R.string.topic_sports) : topic == 8 ? ctx.getString(R.string.topic_health) : topic == 9 ? ctx.getString(R.string.topic_recently_searched) : null;
+		return topic == INewsFeed.TOPIC_FEEDLY ? ctx.getString(R.string.topic_feedly) : topic == INewsFeed.TOPIC_DIGG ? ctx.getString(R.string.topic_digg) : topic == INewsFeed.TOPIC_NEWSBLUR ? ctx.getString(R.string.topic_newsblur) : topic == INewsFeed.TOPIC_MOST_POPULAR ? ctx.getString(R.string.topic_most_popular) : topic == INewsFeed.TOPIC_SOCIAL ? ctx.getString(R.string.topic_social) : topic == INewsFeed.TOPIC_HEADLINES ? ctx.getString(R.string.topic_headlines) : topic == INewsFeed.TOPIC_LOCAL ? ctx.getString(R.string.topic_local) : topic == INewsFeed.TOPIC_WORLD ? ctx.getString(R.string.topic_world) : topic == INewsFeed.TOPIC_BUSINESS ? ctx.getString(R.string.topic_business) : topic == INewsFeed.TOPIC_TECHNOLOGY ? ctx.getString(R.string.topic_technology) : topic == INewsFeed.TOPIC_POLITICS ? ctx.getString(R.string.topic_politics) : topic == INewsFeed.TOPIC_ENTERTAINMENT ? ctx.getString(R.string.topic_entertainment) : topic == INewsFeed.TOPIC_SPORTS ? ctx.getString(R.string.topic_sports) : topic == INewsFeed.TOPIC_HEALTH ? ctx.getString(R.string.topic_health) : topic == INewsFeed.TOPIC_USER_SEARCH ? ctx.getString(R.string.topic_recently_searched) : null;
 	}
 
 	private FeedArrayAdapter mFeedsAdapter;
@@ -160,9 +164,9 @@ public abstract class AddFeedFragment extends AbsFeedFragment implements
 			long id) {
 		FeedAdapterViewHolder holder = (FeedAdapterViewHolder) view.getTag();
 		// Feed ids 1, 2 and 3 are third-party reader accounts that get resynced.
-		if (id == 1L
-				|| id == 3L
-				|| id == 2L) {
+		if (id == ArticlesDB.FEEDLY_ID
+				|| id == ArticlesDB.NEWS_BLUR_READER_PUBLIC_ID
+				|| id == ArticlesDB.DIGG_READER_ID) {
 			// Only one reader sync at a time; syncAnimView is non-null while a sync is running and
 			// is cleared in cancelAnimations.
 			if (syncAnimView == null) {
@@ -353,9 +357,9 @@ public abstract class AddFeedFragment extends AbsFeedFragment implements
 
 			ViewSwitcher vs = holder.vs;
 
-			if (feedId == 1L
-					|| feedId == 3L
-					|| feedId == 2L) {
+			if (feedId == ArticlesDB.FEEDLY_ID
+					|| feedId == ArticlesDB.NEWS_BLUR_READER_PUBLIC_ID
+					|| feedId == ArticlesDB.DIGG_READER_ID) {
 				if (!(vs.getCurrentView() instanceof ImageButton))
 					vs.showNext();
 			} else {

@@ -33,7 +33,7 @@ public class FeedGalleryFragment extends AddFeedFragment {
 	/**
 	 * 20 is the most popular topic, which sits at gallery position 2.
 	 */
-	private int defaultTopic = 20;
+	private int defaultTopic = INewsFeed.TOPIC_MOST_POPULAR;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -123,49 +123,49 @@ public class FeedGalleryFragment extends AddFeedFragment {
 			// Maps a topic number to its index in TOPICS, for example topic 4 gives position 8.
 			// This table must change whenever TOPICS is reordered.
 			switch (topic) {
-			case 0:
+			case INewsFeed.TOPIC_HEADLINES:
 				gallery.setSelection(3);
 				break;
-			case 1:
+			case INewsFeed.TOPIC_LOCAL:
 				gallery.setSelection(4);
 				break;
-			case 2:
+			case INewsFeed.TOPIC_WORLD:
 				gallery.setSelection(5);
 				break;
-			case 3:
+			case INewsFeed.TOPIC_BUSINESS:
 				gallery.setSelection(6);
 				break;
-			case 4:
+			case INewsFeed.TOPIC_TECHNOLOGY:
 				gallery.setSelection(8);
 				break;
-			case 5:
+			case INewsFeed.TOPIC_POLITICS:
 				gallery.setSelection(7);
 				break;
-			case 6:
+			case INewsFeed.TOPIC_ENTERTAINMENT:
 				gallery.setSelection(11);
 				break;
-			case 7:
+			case INewsFeed.TOPIC_SPORTS:
 				gallery.setSelection(10);
 				break;
-			case 8:
+			case INewsFeed.TOPIC_HEALTH:
 				gallery.setSelection(9);
 				break;
-			case 9:
+			case INewsFeed.TOPIC_USER_SEARCH:
 				gallery.setSelection(0);
 				break;
-			case 20:
+			case INewsFeed.TOPIC_MOST_POPULAR:
 				gallery.setSelection(2);
 				break;
-			case 21:
+			case INewsFeed.TOPIC_SOCIAL:
 				gallery.setSelection(1);
 				break;
-			case 101:
+			case INewsFeed.TOPIC_FEEDLY:
 				gallery.setSelection(12);
 				break;
-			case 102:
+			case INewsFeed.TOPIC_DIGG:
 				gallery.setSelection(13);
 				break;
-			case 103:
+			case INewsFeed.TOPIC_NEWSBLUR:
 				gallery.setSelection(14);
 				break;
 			default:
@@ -192,8 +192,8 @@ public class FeedGalleryFragment extends AddFeedFragment {
 		int topic = getThirdPartyFeedTopic(feedId);
 		// Topic 10 is treated as no match. The view follows the synced reader only when its topic
 		// or the social topic (21) is the one last picked through selectTopic.
-		if (topic != 10
-				&& (defaultTopic == topic || defaultTopic == 21)) {
+		if (topic != INewsFeed.TOPIC_UNKNOWN
+				&& (defaultTopic == topic || defaultTopic == INewsFeed.TOPIC_SOCIAL)) {
 			selectTopic(topic);
 		}
 	}

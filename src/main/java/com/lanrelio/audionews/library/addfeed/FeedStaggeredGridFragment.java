@@ -68,7 +68,7 @@ public class FeedStaggeredGridFragment extends AddFeedFragment implements Adapte
         
         final FragmentActivity act = (FragmentActivity)getActivity();
         
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams("topic_images");
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(TOPIC_IMAGE_CACHE_DIR);
         // Memory class is in megabytes, e.g. 64 MB gives a 32 MB memory cache.
         cacheParams.memCacheSize = 1024 * 1024 * Utils.getMemoryClass(getActivity()) / 2; // 1/2 of app memory        
         // The adapter built below is given a null worker. Tiles then load their image directly
@@ -136,7 +136,7 @@ public class FeedStaggeredGridFragment extends AddFeedFragment implements Adapte
                }
                // An existing loader with id 0 is told its content changed so it reloads in place.
                // A new loader is only started when none exists yet.
-               Loader<Cursor> mLoader = lManager.getLoader(0);
+               Loader<Cursor> mLoader = lManager.getLoader(LOADER_TOPIC_ID);
                if(mLoader != null){
                      mLoader.onContentChanged();
                }else{
@@ -176,7 +176,7 @@ public class FeedStaggeredGridFragment extends AddFeedFragment implements Adapte
 		final int topic = getThirdPartyFeedTopic(feedId);
 		// The topic is switched only when it is not 10 and the user is already on that topic or on
 		// topic 21. Any other current selection is left alone.
-		if(topic != 10 && (defaultTopic == topic || defaultTopic == 21)){
+		if(topic != INewsFeed.TOPIC_UNKNOWN && (defaultTopic == topic || defaultTopic == INewsFeed.TOPIC_SOCIAL)){
 			selectTopic(topic);
 		}
 	}

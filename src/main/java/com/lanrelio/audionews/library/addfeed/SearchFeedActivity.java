@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.lanrelio.audionews.library.AudioNewsActivity;
 import com.lanrelio.audionews.library.MyApp;
 import com.lanrelio.audionews.library.R;
 
@@ -30,11 +31,11 @@ public class SearchFeedActivity extends AbsFeedActivity {
 		super.onCreate(savedInstanceState);
 		// Looks up the fragment by tag first so that a fragment restored after recreation is
 		// reused instead of added twice.
-		mSearchFeedFragment = (SearchFeedFragment)getSupportFragmentManager().findFragmentByTag("SearchFeedFragment");
+		mSearchFeedFragment = (SearchFeedFragment)getSupportFragmentManager().findFragmentByTag(SearchFeedFragment.TAG);
 		if(mSearchFeedFragment == null){
 			mSearchFeedFragment = new SearchFeedFragment();
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(R.id.content, mSearchFeedFragment, "SearchFeedFragment");
+			ft.add(R.id.content, mSearchFeedFragment, SearchFeedFragment.TAG);
 			// Allows the add to commit even if state was already saved. The fragment may then be
 			// lost on restore.
 			ft.commitAllowingStateLoss();
@@ -52,7 +53,7 @@ public class SearchFeedActivity extends AbsFeedActivity {
         // search end the app must reload feeds
         if(mSearchFeedFragment != null && mSearchFeedFragment.dataChanged()){
             Intent i = ((MyApp)getApplication()).getMainActivityIntent();
-            i.setAction("com.lanrelio.audionews.library.action.reload_feeds");
+            i.setAction(AudioNewsActivity.ACTION_RELOAD_FEEDS);
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
        

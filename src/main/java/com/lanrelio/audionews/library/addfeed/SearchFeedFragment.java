@@ -634,7 +634,7 @@ public class SearchFeedFragment extends AbsFeedFragment implements
 
 						// A final entry for a news search on the query is always added after the
 						// parsed results, with id -1 so it is treated as not stored yet.
-						INewsFeed newsFeed = new NewsFeed(-1, 9,
+						INewsFeed newsFeed = new NewsFeed(-1, INewsFeed.TOPIC_USER_SEARCH,
 								gNewsQueryTitle, null, 0, null, gNewsQueryUrl,
 								newsHelper.isFeedAdded(gNewsQueryUrl));
 						feeds.add(newsFeed);
