@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.commonsware.cwac.loaderex.acl.ContentChangingTask;
 import com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader;
 import com.lanrelio.audionews.library.R;
+import com.lanrelio.audionews.library.db.ArticlesDB.DBFeed;
 import com.lanrelio.audionews.library.db.NewsHelper;
 
 public class SyncFeedsDBSQLiteCursorLoader extends SQLiteCursorLoader {
@@ -79,11 +80,11 @@ public class SyncFeedsDBSQLiteCursorLoader extends SQLiteCursorLoader {
 				// the same id.
 				if (id > -1) {
 					// We need to update the FTS table also
-					values.put("_id", id);
+					values.put(DBFeed._ID, id);
 					// used_changed is not written to feed_fts, so it is removed before the
 					// full-text insert.
-					values.remove("used_changed");
-					db.getWritableDatabase().insert("feed_fts",
+					values.remove(DBFeed.COLUMN_NAME_USED_FLAG_CHANGE);
+					db.getWritableDatabase().insert(DBFeed.FTS_TABLE_NAME,
 							nullColumnHack, values);
 				}
 			}
@@ -125,7 +126,7 @@ public class SyncFeedsDBSQLiteCursorLoader extends SQLiteCursorLoader {
 
 			// Only updates that set used to a non-zero value are checked against the limit.
 			// Unmarking is always allowed, and an update without a used value throws here.
-			if (values.getAsByte("used").byteValue() != 0 && maxFeedsPerCat > 0
+			if (values.getAsByte(DBFeed.COLUMN_NAME_USED).byteValue() != 0 && maxFeedsPerCat > 0
 					&& newsHelper.getFeedsNrByUsedFlag(true) >= maxFeedsPerCat) {
 				maxFeedsReached = true;
 			} else {
@@ -133,13 +134,13 @@ public class SyncFeedsDBSQLiteCursorLoader extends SQLiteCursorLoader {
 						.update(table, values, where, whereParams);
 				if (nrOfRowAffected > 0) {
 					// We need to update the FTS table also
-					if (where != null && where.contains("_id")) {
+					if (where != null && where.contains(DBFeed._ID)) {
 						where = "rowId = ? ";
 					}
 
-					values.remove("used_changed");
+					values.remove(DBFeed.COLUMN_NAME_USED_FLAG_CHANGE);
 					db.getWritableDatabase().update(
-							"feed_fts", values,
+							DBFeed.FTS_TABLE_NAME, values,
 							where, whereParams);
 				}
 			}
