@@ -171,10 +171,10 @@ public abstract class AddFeedFragment extends AbsFeedFragment implements
 			// is cleared in cancelAnimations.
 			if (syncAnimView == null) {
 				syncAnimView = holder.btnSync;
-				Animation feedlyAnim = AnimationUtils.loadAnimation(
+				Animation syncAnim = AnimationUtils.loadAnimation(
 						getActivity(), R.anim.rotation);
-				if (feedlyAnim != null)
-					holder.btnSync.startAnimation(feedlyAnim);
+				if (syncAnim != null)
+					holder.btnSync.startAnimation(syncAnim);
 				// TalkBack feedback
 				syncAnimView
 						.setContentDescription(getString(R.string.content_description_sync_feed_ongoing));

@@ -58,15 +58,14 @@ public class FeedStaggeredGridFragment extends AddFeedFragment implements Adapte
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        final View root = inflater.inflate(R.layout.frag_add_feed_staggered_grid, container, false);
-        return root;
+        return inflater.inflate(R.layout.frag_add_feed_staggered_grid, container, false);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-        final FragmentActivity act = (FragmentActivity)getActivity();
+        final FragmentActivity act = getActivity();
         
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(TOPIC_IMAGE_CACHE_DIR);
         // Memory class is in megabytes, e.g. 64 MB gives a 32 MB memory cache.

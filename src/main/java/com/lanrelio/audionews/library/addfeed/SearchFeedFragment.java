@@ -193,8 +193,7 @@ public class SearchFeedFragment extends AbsFeedFragment implements
 						.obtainStyledAttributes(new int[] { R.attr.ic_menu_gallery });
 				// The attribute array has one entry, so index 0 is the icon resource; 0 is used as
 				// the fallback, which means no drawable.
-				int tmpIndex = 0;
-				int iconGallery = ta.getResourceId(tmpIndex, 0);
+				int iconGallery = ta.getResourceId(0, 0);
 				ta.recycle();
 
 				tvGroupTitle.setCompoundDrawablesWithIntrinsicBounds(
@@ -216,8 +215,7 @@ public class SearchFeedFragment extends AbsFeedFragment implements
 				theme = mActivity.getTheme();
 				ta = theme
 						.obtainStyledAttributes(new int[] { R.attr.ic_menu_location_web_site });
-				tmpIndex = 0;
-				int iconInternet = ta.getResourceId(tmpIndex, 0);
+				int iconInternet = ta.getResourceId(0, 0);
 				ta.recycle();
 
 				tvGroupTitle.setCompoundDrawablesWithIntrinsicBounds(
@@ -356,7 +354,7 @@ public class SearchFeedFragment extends AbsFeedFragment implements
 				mDbLoader = new SyncFeedsDBSQLiteCursorLoader(act,
 						newsHelper.getSQLiteOpenHelper(), dbQuery[0],
 						dbQuery.length > 1 ? ArrayUtils.remove(dbQuery, 1) : null);
-				loader = (SQLiteCursorLoader) mDbLoader;
+				loader = mDbLoader;
 			}
 
 			break;
@@ -465,7 +463,7 @@ public class SearchFeedFragment extends AbsFeedFragment implements
 	}
 
 	@Override
-	protected void onSyncFeedFinish(long feedId, List<INewsFeed> urls) {
+	protected void onSyncFeedFinish(long feedId, List<INewsFeed> feeds) {
 		// A finished sync closes the hosting activity.
 		getActivity().finish();
 	}
