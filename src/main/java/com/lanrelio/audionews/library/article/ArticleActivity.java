@@ -27,10 +27,12 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.lanrelio.audionews.library.AppPreferences;
 import com.lanrelio.audionews.library.R;
 import com.lanrelio.audionews.library.db.INewsArticle;
 import com.lanrelio.audionews.library.db.NewsArticle;
 import com.lanrelio.audionews.library.db.NewsHelper;
+import com.lanrelio.audionews.library.player.NewsPlayerService;
 import com.lanrelio.audionews.library.player.SpeechRecognitionPlayerFragmentActivity;
 import com.lanrelio.audionews.library.preferences.PreferencesActivity;
 import com.lanrelio.library.ttsplayer.PlayerService;
@@ -216,7 +218,7 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
             // Stores the toggled state, then restarts with the same intent so that onCreate picks
             // the matching theme.
             item.setChecked(!item.isChecked());
-            appPrefs.add("night_mode_selection", item.isChecked());
+            appPrefs.add(AppPreferences.PREF_NIGHT_MODE, item.isChecked());
             // Restart activity to apply night mode
             Intent currentIntent = getIntent();
             finish();
@@ -227,7 +229,7 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
             // preference off and a body present, displayArticle renders that body.
             if (item.isChecked()) {
                 item.setChecked(false);
-                appPrefs.add("art_view_original_format", false);
+                appPrefs.add(AppPreferences.PREF_ARTICLE_ORIGINAL_PAGE, false);
                 reload(false);
             } else {
                 // Dismissing any earlier dialog keeps only one confirmation on screen.
@@ -243,7 +245,7 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
                                         // The item is final so that this listener can check it
                                         // only after the user confirms.
                                         item.setChecked(true);
-                                        appPrefs.add("art_view_original_format", true);
+                                        appPrefs.add(AppPreferences.PREF_ARTICLE_ORIGINAL_PAGE, true);
                                         reload(false);
                                         break;
 
@@ -265,27 +267,27 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
             // Each font item stores its percentage (75, 100, 150 or 200) under "art_font_size" and
             // applies it to the fragment at once. updateArticleMenuItems maps the same numbers
             // back to the checked item.
-            appPrefs.add("art_font_size", 75);
+            appPrefs.add(AppPreferences.PREF_ARTICLE_FONT_SIZE, ArticleFragment.FONT_SIZE_SMALLER);
             if (mArticleFragment != null) {
-                mArticleFragment.changeFontSize(75);
+                mArticleFragment.changeFontSize(ArticleFragment.FONT_SIZE_SMALLER);
             }
         } else if (id == R.id.menu_font_size_normal) {
             item.setChecked(true);
-            appPrefs.add("art_font_size", 100);
+            appPrefs.add(AppPreferences.PREF_ARTICLE_FONT_SIZE, ArticleFragment.FONT_SIZE_NORMAL);
             if (mArticleFragment != null) {
-                mArticleFragment.changeFontSize(100);
+                mArticleFragment.changeFontSize(ArticleFragment.FONT_SIZE_NORMAL);
             }
         } else if (id == R.id.menu_font_size_larger) {
             item.setChecked(true);
-            appPrefs.add("art_font_size", 150);
+            appPrefs.add(AppPreferences.PREF_ARTICLE_FONT_SIZE, ArticleFragment.FONT_SIZE_LARGER);
             if (mArticleFragment != null) {
-                mArticleFragment.changeFontSize(150);
+                mArticleFragment.changeFontSize(ArticleFragment.FONT_SIZE_LARGER);
             }
         } else if (id == R.id.menu_font_size_largest) {
             item.setChecked(true);
-            appPrefs.add("art_font_size", 200);
+            appPrefs.add(AppPreferences.PREF_ARTICLE_FONT_SIZE, ArticleFragment.FONT_SIZE_LARGEST);
             if (mArticleFragment != null) {
-                mArticleFragment.changeFontSize(200);
+                mArticleFragment.changeFontSize(ArticleFragment.FONT_SIZE_LARGEST);
             }
         } else if (id == R.id.menu_preferences) {
             Intent startActivityIntent = new Intent(this, PreferencesActivity.class);
@@ -449,20 +451,20 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
         }
         if (webpageMenuItem != null) {
             webpageMenuItem.setEnabled(mArticle != null);
-            webpageMenuItem.setChecked(appPrefs.getBoolean("art_view_original_format", true));
+            webpageMenuItem.setChecked(appPrefs.getBoolean(AppPreferences.PREF_ARTICLE_ORIGINAL_PAGE, true));
         }
 
         // Update the View
-        int value = appPrefs.getArticleFontSize(100);
+        int value = appPrefs.getArticleFontSize(ArticleFragment.FONT_SIZE_NORMAL);
         MenuItem item;
         switch (value) {
-            case 75:
+            case ArticleFragment.FONT_SIZE_SMALLER:
                 item = textSmallMenuItem;
                 break;
-            case 150:
+            case ArticleFragment.FONT_SIZE_LARGER:
                 item = textLargerMenuItem;
                 break;
-            case 200:
+            case ArticleFragment.FONT_SIZE_LARGEST:
                 item = textLargestMenuItem;
                 break;
             default:
@@ -1051,7 +1053,7 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
         boolean returnValue = super.onSpeechCommand(command);
 
         switch (command) {
-            case 6:
+            case NewsPlayerService.VOICE_COMMAND_UP:
                 // Check if we are currently playing some articles
                 if (mArticle != null) {
                     // Hide player and stop it
@@ -1061,7 +1063,7 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
                 }
                 returnValue = true;
                 break;
-            case 10:
+            case NewsPlayerService.VOICE_COMMAND_RELOAD:
                 if (mArticle != null && mArticleFragment != null) {
                     reload(true);
                     returnValue = true;
