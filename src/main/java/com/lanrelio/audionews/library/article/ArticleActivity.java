@@ -527,9 +527,8 @@ public abstract class ArticleActivity extends SpeechRecognitionPlayerFragmentAct
         PlayerService.PlayerItem item = null;
         if (mArticle != null) {
             item = getCurrentPlayingItem();
-            if (item != null && item.getId() == mArticle.getId() && mArticle.getId() != -1 &&
-                    item.getFeedId() == -1) {
-            } else {
+            if (!(item != null && item.getId() == mArticle.getId() && mArticle.getId() != -1 &&
+                    item.getFeedId() == -1)) {
                 item = null;
             }
         }
