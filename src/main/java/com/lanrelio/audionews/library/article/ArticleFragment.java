@@ -170,8 +170,7 @@ public class ArticleFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.frag_article_content, null);
-    return view;
+    return inflater.inflate(R.layout.frag_article_content, null);
   }
 
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -256,7 +255,7 @@ public class ArticleFragment extends Fragment {
     }
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @SuppressLint("NewApi")
   protected void configWebViewSettings() {
     WebSettings settings = mWebView.getSettings();
@@ -413,11 +412,7 @@ public class ArticleFragment extends Fragment {
         // Reset the webview background to its default (black or white)
         setWebViewBackground();
 
-        boolean isNightModeSelected = false;
-
-        if (appPrefs.isNightModeSelected()) {
-            isNightModeSelected = true;
-        }
+        boolean isNightModeSelected = appPrefs.isNightModeSelected();
 
         String htmlData = HtmlHelper.getHtmlPage(title, pubTime, appPrefs.isToDownloadImages() ? imgURL : null, contentBody, isNightModeSelected);
 
@@ -459,17 +454,13 @@ public class ArticleFragment extends Fragment {
       stopLoading();
 
       Log.d(TAG, "loadWebView(): Loading WebPage. URL:" + mArticle.getURL() + ", Article already has body:"
-          + mArticle.hasBody() + "");
+          + mArticle.hasBody());
 
       final WebSettings settings = mWebView.getSettings();
 
-      boolean downloadResources;
+      boolean downloadResources = isToDownloadResources();
 
-      boolean isToDownloadResources = isToDownloadResources();
-
-      if (isToDownloadResources) {
-        downloadResources = true;
-
+      if (downloadResources) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
           settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         }
@@ -479,8 +470,6 @@ public class ArticleFragment extends Fragment {
         // Set the webview background
         setWebViewBackground(android.R.color.background_light);
       } else {
-        downloadResources = false;
-
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
           settings.setPluginState(WebSettings.PluginState.OFF);
         }
@@ -800,7 +789,7 @@ public class ArticleFragment extends Fragment {
       super.onLoadResource(view, url);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @SuppressLint("NewApi")
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -815,7 +804,7 @@ public class ArticleFragment extends Fragment {
           : new WebResourceResponse("", "", null);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressWarnings("deprecation")
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
