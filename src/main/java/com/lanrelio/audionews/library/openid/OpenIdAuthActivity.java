@@ -104,7 +104,7 @@ public class OpenIdAuthActivity extends ActionBarActivity {
     // so no page event is missed.
     setupWebView();
 
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       CookieSyncManager.createInstance(getApplicationContext());
     }
 
@@ -121,7 +121,7 @@ public class OpenIdAuthActivity extends ActionBarActivity {
   }
 
   @SuppressLint("SetJavaScriptEnabled")
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private void setupWebView() {
     mWebview.getSettings().setJavaScriptEnabled(true);
     mWebview.setWebChromeClient(new WebChromeClient() {
@@ -159,7 +159,7 @@ public class OpenIdAuthActivity extends ActionBarActivity {
         parseFeedlyUrl(url);
 
         // Cookies are flushed so that getCookie sees the ones the page just set.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
           CookieSyncManager.getInstance().sync();
         } else {
           CookieManager.getInstance().flush();
@@ -226,7 +226,7 @@ public class OpenIdAuthActivity extends ActionBarActivity {
   @Override
   protected void onPause() {
     super.onPause();
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       CookieSyncManager.getInstance().stopSync();
     }
   }
@@ -234,7 +234,7 @@ public class OpenIdAuthActivity extends ActionBarActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       CookieSyncManager.getInstance().startSync();
     }
   }
