@@ -1565,7 +1565,7 @@ public class AudioNewsActivity extends ArticleActivity implements HeadlinesFragm
      * before it. The intent is pinned to the preferred engine's install activity when that engine
      * offers one.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void installVoiceData() {
         Intent installIntent = new Intent();
         installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
