@@ -134,8 +134,7 @@ public class NetworkReceiver extends BroadcastReceiver
 			     sPref.equals("wifi") &&  wifiConnected ) 
 			{
 				// The alarm's pending intent exists from rescheduleSyncData until cancelSyncData.
-				if (!keepArmed || PendingIntent.getBroadcast(context, 0, new Intent(context, NetworkReceiver.class)
-						.setAction(ACTION_SYNC_DATA), PendingIntent.FLAG_NO_CREATE) == null)
+				if (!keepArmed || getSyncPendingIntent(context, PendingIntent.FLAG_NO_CREATE) == null)
 					rescheduleSyncData(context, appPrefs.getDataSyncInterval(), syncNow);
 			} else {
 				cancelSyncData(context);
@@ -174,12 +173,7 @@ public class NetworkReceiver extends BroadcastReceiver
 		}					
 		
 		/** Changing the alarm in this way keep the current stored alarm in order to REPLACEING it completelly */
-		Intent intent = new Intent(context, NetworkReceiver.class);
-		intent.setAction(NetworkReceiver.ACTION_SYNC_DATA);
-		// The intent must match cancelSyncData's action, component and request code, or cancelling
-		// would miss this alarm.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = getSyncPendingIntent(context, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(pendingIntent); // cancel the last
 		// With alsoSyncNow the first trigger is now; otherwise it is one interval ahead, for
@@ -201,15 +195,22 @@ public class NetworkReceiver extends BroadcastReceiver
 	private void cancelSyncData(final Context context) 
 	{
 		//cancel the current alarm
-		Intent intent = new Intent(context, NetworkReceiver.class);
-		intent.setAction(NetworkReceiver.ACTION_SYNC_DATA);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = getSyncPendingIntent(context, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(pendingIntent);				
 		// Cancelled too, so that checkSchedule no longer finds an armed alarm.
 		pendingIntent.cancel();
 	}
 	
+	/**
+	 * The sync alarm's pending intent, the same one for arming, cancelling and finding the alarm.
+	 */
+	private static PendingIntent getSyncPendingIntent(final Context context, int flags) {
+		Intent intent = new Intent(context, NetworkReceiver.class);
+		intent.setAction(NetworkReceiver.ACTION_SYNC_DATA);
+		return PendingIntent.getBroadcast(context, 0, intent, flags);
+	}
+
 	private void updateConnectedFlags(final Context context) {
 		// 1. Check the network connection
 		ConnectivityManager connMgr = (ConnectivityManager) context
